@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistoryFlexiActivity extends android.support.v7.a.d implements SwipeRefreshLayout.OnRefreshListener {
+public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private Toolbar toolbar;
     private int lockState;
@@ -189,7 +189,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
                                                 // service id. If there is no row for the id,
                                                 // serviceName keeps the value set for an earlier
                                                 // row.
-                                                Cursor result = databaseHelper.getServiceById(String.valueOf(serviceIds[i]));
+                                                Cursor result = databaseHelper.queryServiceName(String.valueOf(serviceIds[i]));
                                                 if(result.getCount() > 0){
                                                     // When several rows match, the last one read wins.
                                                     while (result.moveToNext()) {
@@ -313,7 +313,7 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
                 // The icon is swapped when the grow-back starts, while it is at its smallest, so
                 // the change is hard to see. It shows close while the menu is open and the filter
                 // icon otherwise.
-                actionMenu.getMenuIconView().setImageResource(actionMenu.b() ? R.drawable.close : R.drawable.filter);
+                actionMenu.getMenuIconView().setImageResource(actionMenu.isOpened() ? R.drawable.close : R.drawable.filter);
             }
         });
         set.play(scaleOutX).with(scaleOutY);
@@ -427,12 +427,12 @@ public class HistoryFlexiActivity extends android.support.v7.a.d implements Swip
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         // use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageSecure.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                Intent i = new Intent(HistoryFlexiActivity.this, SecondActivity.class);

@@ -47,7 +47,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestBillPayActivity extends android.support.v7.a.d {
+public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private ConnectionChecker connectionChecker;
@@ -113,7 +113,7 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
             byte[] encResult1 = cu1.encrypt(stringMap);
             // If encryption throws, only a toast is shown. The request below is still sent with
             // whatever encryptedData already held.
-            encryptedData=CipherUtil.encodeToString(encResult1);
+            encryptedData=CipherUtil.encode(encResult1);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -385,7 +385,7 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
             byte[] encResult = cu.encrypt(stringMap);
             // If encryption throws, only a toast is shown. The request below is still sent with
             // whatever encryptedData already held, which may be the value from an earlier call.
-            encryptedData=CipherUtil.encodeToString(encResult);
+            encryptedData=CipherUtil.encode(encResult);
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
@@ -568,7 +568,7 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
         // Finding the Toolbar and setting it as the Action Bar for this activity
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Find the ImageView in the Toolbar.
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
@@ -581,10 +581,10 @@ public class NewRequestBillPayActivity extends android.support.v7.a.d {
         }
 
         //Action bar set up
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         //Toolbar init
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

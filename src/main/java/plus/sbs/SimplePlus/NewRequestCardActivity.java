@@ -51,7 +51,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestCardActivity extends android.support.v7.a.d {
+public class NewRequestCardActivity extends android.support.v7.app.AppCompatActivity {
     // Database helper
     private DatabaseHelper contextHelper;
 
@@ -143,7 +143,7 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
         toolbar.setTitle(brand);
 
         // use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
 
@@ -152,9 +152,9 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
         imageView.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
 
         // show the home button on the action bar
-        this.f().b(true);
-        this.f().a(true);
-        this.f().a(R.drawable.ic_home);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         //To navigate to backhome page
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -520,7 +520,7 @@ public class NewRequestCardActivity extends android.support.v7.a.d {
             // params.toString() on a HashMap gives text like "{KEY_PIN=1234, KEY_AMOUNT=5}". Key
             // order is not fixed, so whatever reads the decrypted body must parse by key, not by
             // position.
-            encryptedData = CipherUtil.bytesToHex(cipher.encrypt(params.toString()));
+            encryptedData = CipherUtil.encode(cipher.encrypt(params.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }

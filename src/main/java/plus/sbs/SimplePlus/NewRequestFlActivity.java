@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class NewRequestFlActivity extends android.support.v7.a.d implements AdapterView.OnItemSelectedListener {
+public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     private Toolbar toolbar;
     private TextView typeLabel;
@@ -324,7 +324,7 @@ public class NewRequestFlActivity extends android.support.v7.a.d implements Adap
             // order depends on hashing. If encryption throws, encryptedData keeps its previous
             // value and the request is still sent.
             byte[] dataEncrypt = c.encrypt(data.toString());
-            encryptedData = CipherUtil.bytesToHex(dataEncrypt);
+            encryptedData = CipherUtil.encode(dataEncrypt);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 
@@ -332,10 +332,10 @@ public class NewRequestFlActivity extends android.support.v7.a.d implements Adap
         progressDialog.show();
         // Method 1 is a POST. Only userKey, deviceId and the encrypted blob go in the form body,
         // supplied by the n() override below.
-        com.b.a.a.j jsonObjectRequest = new com.b.a.a.j(1, serverUrl + "/request", new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1, serverUrl + "/request", new com.android.volley.Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CipherUtil c = new CipherUtil();
@@ -410,15 +410,15 @@ public class NewRequestFlActivity extends android.support.v7.a.d implements Adap
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to request post url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -427,13 +427,13 @@ public class NewRequestFlActivity extends android.support.v7.a.d implements Adap
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(NewRequestFlActivity.this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestFlActivity.this);
         // The policy allows 120 seconds per attempt with 0 retries, so a POST that times out is
         // never resent automatically.
         int socketTimeout = 120000; // 120 seconds
-        com.b.a.d policy = new com.b.a.d(socketTimeout, 0, 1.0F);
-        jsonObjectRequest.a(policy);
-        requestQueue.a(jsonObjectRequest);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        jsonObjectRequest.setRetryPolicy(policy);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private boolean validateNumber() {
@@ -565,7 +565,7 @@ public class NewRequestFlActivity extends android.support.v7.a.d implements Adap
         //Toolbar Section
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (lockState == 1) {
             secure.setImageResource(R.drawable.secure);
@@ -573,9 +573,9 @@ public class NewRequestFlActivity extends android.support.v7.a.d implements Adap
             secure.setImageResource(R.drawable.no_security);
         }
         //---support toolbar
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

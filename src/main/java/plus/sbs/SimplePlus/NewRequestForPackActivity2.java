@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Screen for buying a pack: loads the amounts for one operator, asks for a number, prices it from
  * local rate tables and submits an encrypted request.
  */
-public class NewRequestForPackActivity2 extends android.support.v7.a.d {
+public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompatActivity {
 
 
     /**
@@ -77,7 +77,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
     private DatabaseHelper dbHelper;
     private RecyclerView recyclerView;
     private AmountAdapter2 amountAdapter;
-    private android.support.v7.widget.ag layoutManager;
+    private android.support.v7.widget.GridLayoutManager layoutManager;
     private ArrayList<AmountItem2> amountItems;
     private int lockStatus;
     private String brand;
@@ -152,9 +152,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j POSTRequest = new com.b.a.a.j(1, url, new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest POSTRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CipherUtil cipherResponse = new CipherUtil();
@@ -182,7 +182,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
                         }
                         amountAdapter = new AmountAdapter2(NewRequestForPackActivity2.this, amountItems);
                         recyclerView.setAdapter(amountAdapter);
-                        amountAdapter.c();
+                        amountAdapter.notifyDataSetChanged();
                         TextView tv_amount = findViewById(R.id.tv_amount);
                         tv_amount.setText(operatorName + " > Choose Amount:");
                     } else if (code == 0) {
@@ -211,15 +211,15 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
                     Toast.makeText(NewRequestForPackActivity2.this, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestForPackActivity2.this, error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> headers = new HashMap<>();
                 // The encrypted payload travels in the KEY_DATA header alongside the user key and
                 // device id; these values are read when the request is built for sending.
@@ -230,13 +230,13 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
         // 120000 ms is 2 minutes.
         int socketTimeout = 120000; // 2 minutes
-        com.b.a.d policy = new com.b.a.d(socketTimeout, 0, 1f);
-        POSTRequest.a(policy);
-        requestQueue.a(POSTRequest);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1f);
+        POSTRequest.setRetryPolicy(policy);
+        requestQueue.add(POSTRequest);
     }
 
     /**
@@ -393,9 +393,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j POSTRequest = new com.b.a.a.j(1, url, new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest POSTRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CipherUtil cipherResponse = new CipherUtil();
@@ -439,15 +439,15 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("KEY_USERKEY", userKey);
                 headers.put("KEY_DEVICE", deviceId);
@@ -456,12 +456,12 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
         int socketTimeout = 120000; // 2 minutes
-        com.b.a.d policy = new com.b.a.d(socketTimeout, 0, 1f);
-        POSTRequest.a(policy);
-        requestQueue.a(POSTRequest);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1f);
+        POSTRequest.setRetryPolicy(policy);
+        requestQueue.add(POSTRequest);
     }
 
     /**
@@ -556,16 +556,16 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
 
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageViewSecure = toolbar.findViewById(R.id.image_view_secure);
         if (lockStatus == 1) {
             imageViewSecure.setImageResource(R.drawable.secure);
         } else {
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -592,7 +592,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
         new DeviceSession(this, userKey);
 
         // The 2 passed with the context sets up a two-column grid for the amount list.
-        layoutManager = new android.support.v7.widget.ag(this, 2);
+        layoutManager = new android.support.v7.widget.GridLayoutManager(this, 2);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_amount_pack);
         recyclerView.setHasFixedSize(true);
@@ -604,7 +604,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.a.d {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
 
-        recyclerView.a(new ItemClickListener(this, new ItemClickListener.OnItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(this, new ItemClickListener.OnItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // The position is used to index the arrays filled by fetchAmounts, so it relies on

@@ -143,9 +143,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		ImageView lockImageView = toolbar.findViewById(R.id.image_view_secure);
 		lockImageView.setImageResource(lockStatus == 1 ? R.drawable.secure : R.drawable.no_security);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(R.drawable.ic_home);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -179,7 +179,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
 		}
 
-		amountRecyclerView.a(new ItemClickListener(this, new ItemClickListener.OnItemClickCallback() {
+		amountRecyclerView.addOnItemTouchListener(new ItemClickListener(this, new ItemClickListener.OnItemClickCallback() {
 			@Override
 			public void onItemClick(View view, int position) {
 
@@ -246,7 +246,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 				}
 
 				savedNumberList.clear();
-				Cursor rsSavedNumbers = dbHelper.getSavedNumbers();
+				Cursor rsSavedNumbers = dbHelper.getNumbers();
 
 				if (rsSavedNumbers.getCount() > 0) {
 					while (rsSavedNumbers.moveToNext()) {
@@ -340,7 +340,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 										}
 										length--;
 									}
-									cursor = dbHelper.getPrefixRate(String.valueOf(serviceId), typeCode,mPrefix);
+									cursor = dbHelper.getRates(String.valueOf(serviceId), typeCode,mPrefix);
 
 								}
 
@@ -455,7 +455,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									}
 									length--;
 								}
-								cursor = dbHelper.getPrefixRate(String.valueOf(serviceId), typeCode,mPrefix);
+								cursor = dbHelper.getRates(String.valueOf(serviceId), typeCode,mPrefix);
 
 							}
 
@@ -500,7 +500,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 		try {
 			CipherUtil amountCipher = new CipherUtil();
 			byte[] encryptedBytes = amountCipher.encrypt(request.toString());
-			encryptedAmountRequest = CipherUtil.encodeBytes(encryptedBytes);	
+			encryptedAmountRequest = CipherUtil.encode(encryptedBytes);	
 
 		} catch (Exception e) {
 			// If encryption fails, the request is still sent, carrying whatever
@@ -544,7 +544,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 								amountValues = stringsList.toArray(new String[stringsList.size()]);
 								amountAdapter = new AmountAdapter(NewRequestInterFlActivity3.this, amountItems);
 								amountRecyclerView.setAdapter(amountAdapter);
-								amountAdapter.c();
+								amountAdapter.notifyDataSetChanged();
 								TextView header= findViewById(R.id.tv_amount);
 								header.setText(countryName+" > "+operatorName+" > Choose Amount:");
 
@@ -594,7 +594,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 								tvCustomNote.setText("[ Make sure given amount is valid. ]");
 
 								savedNumberList.clear();
-								Cursor rsSavedNumbers = dbHelper.getSavedNumbers();
+								Cursor rsSavedNumbers = dbHelper.getNumbers();
 
 								if (rsSavedNumbers.getCount() > 0) {
 									while (rsSavedNumbers.moveToNext()) {
@@ -672,7 +672,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 														}
 														length--;
 													}
-													cursor = dbHelper.getPrefixRate(String.valueOf(serviceId), typeCode,mPrefix);
+													cursor = dbHelper.getRates(String.valueOf(serviceId), typeCode,mPrefix);
 
 												}
 
@@ -783,7 +783,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 													}
 													length--;
 												}
-												cursor = dbHelper.getPrefixRate(String.valueOf(serviceId), typeCode,mPrefix);
+												cursor = dbHelper.getRates(String.valueOf(serviceId), typeCode,mPrefix);
 
 											}
 
@@ -1012,7 +1012,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 		try {
 			CipherUtil encryptionCipher = new CipherUtil();	
 			byte[] encryptedBytes = encryptionCipher.encrypt(request.toString());
-			encryptedRequestData = CipherUtil.encodeBytes(encryptedBytes);	
+			encryptedRequestData = CipherUtil.encode(encryptedBytes);	
 
 		} catch (Exception e) {
 			// If encryption fails, the request still goes out with the previous
@@ -1050,7 +1050,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
 								// recentNumberList is appended to and never cleared here, so
 								// savedCount counts every row read across all calls.
-								Cursor rsNumbers2 = dbHelper.getSavedNumbers(); 
+								Cursor rsNumbers2 = dbHelper.getNumbers(); 
 								if(rsNumbers2.getCount() > 0){ 
 									while (rsNumbers2.moveToNext()) { 
 										String numName = rsNumbers2.getString(0); 
@@ -1066,7 +1066,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									dbHelper.deleteNumber(recentNumbers[0]); 
 								} 
 
-								dbHelper.saveNumber(number); 
+								dbHelper.insertNumber(number); 
 
 								Intent intent = new Intent(NewRequestInterFlActivity3.this, SecondActivity.class);
 								intent.putExtra("KEY_userKey", userKey);

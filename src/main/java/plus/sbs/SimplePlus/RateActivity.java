@@ -30,7 +30,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RateActivity extends android.support.v7.a.d {
+public class RateActivity extends android.support.v7.app.AppCompatActivity {
     private Toolbar toolbar;
     private List<String> labels = new ArrayList<String>();
     String[] prefixes, rates, commissionPercents, characterPercents;
@@ -94,14 +94,14 @@ public class RateActivity extends android.support.v7.a.d {
         //Custom Toolbar
         toolbar=(Toolbar)findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView secureImage=(ImageView)toolbar.findViewById(R.id.image_view_secure);
         // Only a lock value of exactly 1 shows the secure icon. Any other value, including the
         // default 0, shows no_security.
         secureImage.setImageResource(lockState==1?R.drawable.secure:R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -176,23 +176,23 @@ public class RateActivity extends android.support.v7.a.d {
             CipherUtil chiper = new CipherUtil();
             // Same payload format as loadRates: the map's toString output, with unordered entries.
             String jsonSyncData=sync_data.toString();
-            byte[] jsonByteSyncData=chiper.encode(jsonSyncData);
+            byte[] jsonByteSyncData=chiper.encrypt(jsonSyncData);
             // A failure here only shows a toast, and the request below is still sent with the
             // current encryptedSyncData.
-            encryptedSyncData=CipherUtil.encrypt(jsonByteSyncData);
+            encryptedSyncData=CipherUtil.encode(jsonByteSyncData);
         }catch (Exception e){
             Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, baseUrl+"/rateSync", new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl+"/rateSync", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try{
                     CipherUtil cd=new CipherUtil();
                     // The reply is decoded before JSON parsing. Bad input of either kind ends in
                     // the catch, which dismisses the dialog and shows the exception text.
-                    String s=new String(cd.decode(response)); //chiper text to json object
+                    String s=new String(cd.decrypt(response)); //chiper text to json object
                     JSONObject resObj=new JSONObject(s);
                     int stat=resObj.getInt("success");
                     // Every outcome, success included, opens FakeActivity with a cleared task, so
@@ -224,16 +224,16 @@ public class RateActivity extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_SHORT).show();
 
             }
         }){
             @Override
-            protected Map<String, String> n(){
+            protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 // The user key and device id are sent in clear next to the encrypted data. All
                 // three are read when the request body is built.
@@ -243,9 +243,9 @@ public class RateActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1f));
-        requestQueue.a(stringRequest);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+        requestQueue.add(stringRequest);
     }
 
     //Load Rate
@@ -259,18 +259,18 @@ public class RateActivity extends android.support.v7.a.d {
             // The payload is the HashMap's toString form ("{key=value, ...}"), not JSON, and its
             // entry order is not fixed.
             String jsonLoadRateData=loadRate_data.toString();
-            byte[] jsonByteLoadRateData=chiper.encode(jsonLoadRateData);
+            byte[] jsonByteLoadRateData=chiper.encrypt(jsonLoadRateData);
             // If encoding or encryption throws, only a toast is shown. The request below is still
             // built and sent with whatever encryptedBillData holds at that point.
-            encryptedBillData=CipherUtil.encrypt(jsonByteLoadRateData);
+            encryptedBillData=CipherUtil.encode(jsonByteLoadRateData);
         }catch (Exception e){
             Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
         }
         // Shown before the request is queued. Both the success and the error callbacks dismiss it.
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, baseUrl+"/billTitel", new com.b.a.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl+"/billTitel", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
 
                 //Table
@@ -336,7 +336,7 @@ public class RateActivity extends android.support.v7.a.d {
                     CipherUtil cd=new CipherUtil();
                     // The response body is decoded first and only then parsed as JSON. A body that
                     // fails either step lands in the catch below.
-                    String s=new String(cd.decode(response)); //chiper text to json object
+                    String s=new String(cd.decrypt(response)); //chiper text to json object
                     JSONObject jsonObject=new JSONObject(s);
 
                     // success 1 draws the table. success 0 only shows a toast and keeps this
@@ -504,16 +504,16 @@ public class RateActivity extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_SHORT).show();
 
             }
         }){
             @Override
-            protected Map<String, String> n(){
+            protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 // The body carries encryptedBillData as it stands when the request is sent, after
                 // the encryption step above.
@@ -523,9 +523,9 @@ public class RateActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1f));
-        requestQueue.a(stringRequest);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+        requestQueue.add(stringRequest);
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReportResellerActivity extends android.support.v7.a.d {
+public class ReportResellerActivity extends android.support.v7.app.AppCompatActivity {
     private TextView cBalanceView, totalView, totalReceiveView, totalReturnView, balanceView, resellerNameView, totalCostView, balanceSummaryView;
     private Toolbar toolbar;
     private LinearLayout balanceLayout;
@@ -113,15 +113,15 @@ public class ReportResellerActivity extends android.support.v7.a.d {
         //toolbar setup
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // A lock value of 1 shows the secure icon. Every other value, including the default 0,
         // shows the no-security icon.
         imageView.setImageResource(lockType == 1 ? R.drawable.secure : R.drawable.no_security);
         // action bar: home button shown with the home icon
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,16 +190,16 @@ public class ReportResellerActivity extends android.support.v7.a.d {
             byte[] str = cipherUtil.encrypt(postParam.toString());
             // requestData has to be set before the request is queued, because the parameter
             // override below reads this field when the body is built.
-            requestData = CipherUtil.bytesToString(str);
+            requestData = CipherUtil.encode(str);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         //progress dialog load
         progressDialog.show();
         // method 1 is POST
-        com.b.a.a.j jsObjRequest = new com.b.a.a.j(1, baseUrl+"/totalReport", new com.b.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl+"/totalReport", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(final String s) {
+            public void onResponse(final String s) {
                 //progress dialog dismiss
                 progressDialog.dismiss();
                 try {
@@ -234,7 +234,7 @@ public class ReportResellerActivity extends android.support.v7.a.d {
                                 // the totals block below the loop.
                                 totalCost += costs[i];
                                 //service name lookup
-                                Cursor cursor = dbHelper.getServiceById(String.valueOf(serviceIds[i]));
+                                Cursor cursor = dbHelper.queryServiceName(String.valueOf(serviceIds[i]));
                                 if(cursor.getCount()>0){
                                     while(cursor.moveToNext()){
                                         serviceName = cursor.getString(0);
@@ -318,9 +318,9 @@ public class ReportResellerActivity extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 //Failure Callback
                 progressDialog.dismiss();
                 // Network or server errors only show a toast. No figures are cleared, so the table
@@ -331,7 +331,7 @@ public class ReportResellerActivity extends android.support.v7.a.d {
         {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 //Pass the parameters...
                 Map<String, String> params = new HashMap<>();
                 // The user key and device id go in clear alongside the encrypted payload.
@@ -342,12 +342,12 @@ public class ReportResellerActivity extends android.support.v7.a.d {
             }
         };
         //Adding the request to the request queue
-        com.b.a.o rQueue = com.b.a.a.k.a(ReportResellerActivity.this);
-        jsObjRequest.a(new com.b.a.d(
+        com.android.volley.RequestQueue rQueue = com.android.volley.toolbox.Volley.newRequestQueue(ReportResellerActivity.this);
+        jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 120000, // 120 seconds
                 0, // no retries
                 1.0f
         ));
-        rQueue.a(jsObjRequest);
+        rQueue.add(jsObjRequest);
     }
 }

@@ -30,7 +30,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-public class ResellerAddActivity extends android.support.v7.a.d {
+public class ResellerAddActivity extends android.support.v7.app.AppCompatActivity {
 
     private ConnectionChecker connectivity;
     private DatabaseHelper dbHelper;
@@ -70,7 +70,7 @@ public class ResellerAddActivity extends android.support.v7.a.d {
     private Toolbar toolbar;
     private int lockState;
 
-    private android.support.v7.widget.j[] permissionBoxes;
+    private android.support.v7.widget.AppCompatCheckBox[] permissionBoxes;
 
 
     /**
@@ -153,10 +153,10 @@ public class ResellerAddActivity extends android.support.v7.a.d {
     private void loadPinLength() {
         progressDialog.show();
 
-        final com.b.a.a.j postRequest_ = new com.b.a.a.j(1,
-                baseUrl + "/options", new com.b.a.p.b_2<String>() {
+        final com.android.volley.toolbox.StringRequest postRequest_ = new com.android.volley.toolbox.StringRequest(1,
+                baseUrl + "/options", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = null;
@@ -245,15 +245,15 @@ public class ResellerAddActivity extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> headers = new HashMap<>();
                 // Options are requested through headers alone. KEY_OPTION "pin_len" asks the
                 // server for the PIN length, and the reply's "options" field is read as an int.
@@ -265,17 +265,17 @@ public class ResellerAddActivity extends android.support.v7.a.d {
         };
 
         // setting timeout 120s, no retries
-        com.b.a.o queue = com.b.a.a.k.a(ResellerAddActivity.this);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(ResellerAddActivity.this);
         // 4 x 30000 = 120000 ms. With 0 retries and a backoff of 1.0, a slow server yields one
         // error callback after two minutes instead of a repeated request.
         int timeoutMilli = 4 * 30000;
         // The arguments are the timeout, the retry count and the backoff multiplier. A retry count
         // above 0 could send the same request twice.
-        com.b.a.d policy = new com.b.a.d(timeoutMilli,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeoutMilli,
                 0,
                 1.0F);
-        postRequest_.a(policy);
-        queue.a(postRequest_);
+        postRequest_.setRetryPolicy(policy);
+        queue.add(postRequest_);
     }
 
     private void submitReseller() {
@@ -308,10 +308,10 @@ public class ResellerAddActivity extends android.support.v7.a.d {
 
         progressDialog.show();
 
-        final com.b.a.a.j postRequest_ = new com.b.a.a.j(1,
-                baseUrl + "/resellerAdd", new com.b.a.p.b_2<String>() {
+        final com.android.volley.toolbox.StringRequest postRequest_ = new com.android.volley.toolbox.StringRequest(1,
+                baseUrl + "/resellerAdd", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 // Clears the mask as soon as any server answer arrives, so the next tap on the add
                 // button builds it again from the checkboxes.
@@ -359,16 +359,16 @@ public class ResellerAddActivity extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),
                         "Not add reseller something is error please try again.", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("KEY_USERKEY", userKey);
                 headers.put("KEY_DEVICE", deviceId);
@@ -380,13 +380,13 @@ public class ResellerAddActivity extends android.support.v7.a.d {
         };
 
         // setting timeout 120s, no retries
-        com.b.a.o queue = com.b.a.a.k.a(ResellerAddActivity.this);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(ResellerAddActivity.this);
         int timeoutMilli = 4 * 30000;
-        com.b.a.d policy = new com.b.a.d(timeoutMilli,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeoutMilli,
                 0,
                 1.0F);
-        postRequest_.a(policy);
-        queue.a(postRequest_);
+        postRequest_.setRetryPolicy(policy);
+        queue.add(postRequest_);
     }
 
     // add reseller button clicked
@@ -470,12 +470,12 @@ public class ResellerAddActivity extends android.support.v7.a.d {
         userKey = getIntent().getStringExtra("KEY_userKey");
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         imageView.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -510,7 +510,7 @@ public class ResellerAddActivity extends android.support.v7.a.d {
 
         activeCheckBox = (CheckBox) findViewById(R.id.checkBox_active);
 
-        Cursor cursor = dbHelper.getPermissions();
+        Cursor cursor = dbHelper.getServices();
         if (cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
                 String menu = cursor.getString(0);
@@ -531,10 +531,10 @@ public class ResellerAddActivity extends android.support.v7.a.d {
         ViewGroup checkboxContainer = (ViewGroup) findViewById(R.id.checkbox_container);
         // permissionIds is set only when the cursor has rows. With an empty permissions table it
         // stays null and this line throws, even though the toast above was shown.
-        permissionBoxes = new android.support.v7.widget.j[permissionIds.length];
+        permissionBoxes = new android.support.v7.widget.AppCompatCheckBox[permissionIds.length];
 
         for (int i = 0; i < permissionIds.length; i++) {
-            permissionBoxes[i] = new android.support.v7.widget.j(this);
+            permissionBoxes[i] = new android.support.v7.widget.AppCompatCheckBox(this);
             permissionBoxes[i].setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ResellerEditActivity extends android.support.v7.a.d {
+public class ResellerEditActivity extends android.support.v7.app.AppCompatActivity {
 
     private TextInputLayout passLayout, pinLayout;
     private int pinLength;
@@ -44,7 +44,7 @@ public class ResellerEditActivity extends android.support.v7.a.d {
     private ConnectionChecker connectionChecker;
     private ProgressDialog progressDialog;
     private DatabaseHelper dbHelper;
-    private android.support.v7.widget.j[] serviceCheckBoxes;
+    private android.support.v7.widget.AppCompatCheckBox[] serviceCheckBoxes;
     private List<String> serviceNameList = new ArrayList<>();
     private List<Integer> serviceIdList = new ArrayList<>(), enableList = new ArrayList<>();
     private String password = "", pin = "", fullName = "", mobile = "", email = "", note = "";
@@ -88,14 +88,14 @@ public class ResellerEditActivity extends android.support.v7.a.d {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView mImgViewSecure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // lockState 1 shows the secure icon. Any other value, including the default 0, shows the
         // no-security icon.
         mImgViewSecure.setImageResource(lockState == 1 ? R.drawable.secure : R.drawable.no_security);
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,12 +206,12 @@ public class ResellerEditActivity extends android.support.v7.a.d {
         // The dialog is not cancelable, so every response path below dismisses it.
         progressDialog.show();
 
-        com.b.a.a.j jsonObjectRequest = new com.b.a.a.j(1,
+        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1,
                 url + "/rsDetails",
-                new com.b.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
 
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         progressDialog.dismiss();
                         try {
                             CipherUtil cipherUtil = new CipherUtil();
@@ -276,7 +276,7 @@ public class ResellerEditActivity extends android.support.v7.a.d {
                                 }
 
                                 ViewGroup container = (ViewGroup) findViewById(R.id.checkbox_container);
-                                serviceCheckBoxes = new android.support.v7.widget.j[serviceIds.length];
+                                serviceCheckBoxes = new android.support.v7.widget.AppCompatCheckBox[serviceIds.length];
                                 JSONArray jsonArray = jsonMainNode.getJSONArray("service");
                                 selectedTypes = new int[jsonArray.length()];
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -284,7 +284,7 @@ public class ResellerEditActivity extends android.support.v7.a.d {
                                     selectedTypes[i] = jsonObject.getInt("type");
                                 }
                                 for (int i = 0; i < serviceIds.length; i++) {
-                                    serviceCheckBoxes[i] = new android.support.v7.widget.j(ResellerEditActivity.this);
+                                    serviceCheckBoxes[i] = new android.support.v7.widget.AppCompatCheckBox(ResellerEditActivity.this);
                                     serviceCheckBoxes[i].setLayoutParams(new ViewGroup.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -342,18 +342,18 @@ public class ResellerEditActivity extends android.support.v7.a.d {
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(),
                         Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // These parameters are assembled when the request is sent, so they carry the
                 // encryptedData produced just above.
                 Map<String, String> params = new HashMap<>();
@@ -365,9 +365,9 @@ public class ResellerEditActivity extends android.support.v7.a.d {
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        jsonObjectRequest.a(new com.b.a.d(120000, 0, 1.0F));
-        requestQueue.a(jsonObjectRequest);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void updateReseller() {
@@ -397,12 +397,12 @@ public class ResellerEditActivity extends android.support.v7.a.d {
 
         progressDialog.show();
 
-        com.b.a.a.j jsonObjectRequest = new com.b.a.a.j(1,
+        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1,
                 url + "/rsUpdate",
-                new com.b.a.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
 
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         progressDialog.dismiss();
                         // The permission is reset as soon as any response arrives. The next save
                         // recomputes it from the checkboxes.
@@ -455,18 +455,18 @@ public class ResellerEditActivity extends android.support.v7.a.d {
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Not add reseller something is error please try again.",
                         Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -475,9 +475,9 @@ public class ResellerEditActivity extends android.support.v7.a.d {
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        jsonObjectRequest.a(new com.b.a.d(120000, 0, 1.0F));
-        requestQueue.a(jsonObjectRequest);
+        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
+        requestQueue.add(jsonObjectRequest);
     }
 
     //Cancel reseller edit

@@ -1,0 +1,5 @@
+package plus.sbs.SimplePlus;
+
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}
