@@ -114,8 +114,9 @@ public class FakeActivity extends Activity {
                 .putInt("KEY_lock", reply.getInt("lock"))
                 .putString("KEY_deviceId", deviceId)
                 .apply();
-        new DatabaseHelper(this).replaceData(reply.getJSONArray("services"), reply.getJSONArray("rates"),
-                reply.getJSONArray("operators"));
+        DatabaseHelper db = new DatabaseHelper(this);
+        db.replaceData(reply.getJSONArray("services"), reply.getJSONArray("rates"), reply.getJSONArray("operators"));
+        db.close();
         Intent home = new Intent(this, SecondActivity.class);
         home.putExtra("KEY_userKey", reply.getString("key"));
         home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -1,0 +1,118 @@
+package plus.sbs.SimplePlus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import shopserver.ShopServer;
+
+/** Runs the app against a fresh server stand-in on a loopback port, signed in as the user does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ShopServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ShopServer(0);
+        server.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).edit().putString("KEY_url", server.url()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while Volley talks to the server. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent waitForStarted(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor("a screen to start", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    public static String waitForToast() {
+        waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    public FakeActivity signInScreen(String user, String password) {
+        FakeActivity signIn = Robolectric.buildActivity(FakeActivity.class).setup().get();
+        type(signIn, R.id.input_user, user);
+        type(signIn, R.id.input_pass, password);
+        signIn.findViewById(R.id.btn_sign_in).performClick();
+        return signIn;
+    }
+
+    /** Signs in with the seeded dealer account and opens the home screen it leads to. */
+    public SecondActivity home() {
+        FakeActivity signIn = signInScreen(ShopServer.DEALER, ShopServer.DEALER_PASSWORD);
+        Intent intent = waitForStarted(signIn);
+        assertEquals(SecondActivity.class.getName(), intent.getComponent().getClassName());
+        return start(SecondActivity.class, intent);
+    }
+
+    /** Taps the home entry with this label and starts the screen it asks for. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T open(SecondActivity home, String label, Class<T> screen) throws Exception {
+        Intent intent = tap(home, R.id.list_home, label);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    public static Intent tap(Activity activity, int listId, String label) {
+        ListView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no entry " + label);
+    }
+
+    public static String text(View root, int id) {
+        View view = root.findViewById(id);
+        assertNotNull(view);
+        return ((TextView) view).getText().toString();
+    }
+}

@@ -1,0 +1,31 @@
+package plus.sbs.SimplePlus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SignInTest extends AppTestBase {
+
+    @Test
+    public void signInOpensHomeWithEveryEntry() {
+        SecondActivity home = home();
+        ListView list = home.findViewById(R.id.list_home);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) entries.add(String.valueOf(list.getItemAtPosition(i)));
+        assertEquals(List.of("Flexiload", "Prepaid Card", "Bill Pay", "Mobile Recharge", "Internet Pack > GrameenPhone",
+                "Internet Pack > Robi", "Mobile Banking", "International Top-up > India > Airtel",
+                "International Top-up > Nepal > Ncell", "History", "My Rates", "Resellers"), entries);
+        SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0);
+        assertEquals("dealer", pref.getString("KEY_userName", null));
+        assertEquals("10000.00", pref.getString("KEY_balance", null));
+        assertTrue(pref.contains("KEY_deviceId"));
+    }
+}
