@@ -107,7 +107,7 @@ public class ShopServer {
             rate(8, 2, "", "", prefix, 1, 1, 0);
             rate(16, 1, "", "", prefix, 1, 3, 0);
         }
-        for (int type = 1; type <= 3; type++) rate(32, type, "", "", "01", 1, 0, 1.85);
+        for (int type = 1; type <= 2; type++) rate(32, type, "", "", "01", 1, 0, 1.85);
         rate(4, 1, "", "", "1", 1, 0, 0.5);
         rate(4, 1, "", "", "2", 1, 0, 0.5);
         rate(512, 1, "IN-AIRTEL", "P1", "-", 1.2, 2, 1);

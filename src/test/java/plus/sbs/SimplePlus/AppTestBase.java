@@ -115,4 +115,50 @@ public abstract class AppTestBase {
         assertNotNull(view);
         return ((TextView) view).getText().toString();
     }
+
+    /** The latest dialog's button: dialogs of the app are plain Dialogs or AlertDialogs. */
+    public static void click(android.app.Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        waitFor("the click to settle", () -> true);
+    }
+
+    public static android.app.Dialog latestDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    public static android.app.AlertDialog latestAlert() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Taps the cell of a list that shows this text, as a finger would. */
+    public static void tapCell(android.support.v7.widget.RecyclerView list, String label) {
+        waitFor("the list to be laid out", () -> list.getHeight() > 0);
+        View cell = find(list, label);
+        android.graphics.Rect rect = new android.graphics.Rect(0, 0, cell.getWidth(), cell.getHeight());
+        list.offsetDescendantRectToMyCoords(cell, rect);
+        float x = rect.centerX(), y = rect.centerY() - list.getScrollY();
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        waitFor("the tap to settle", () -> true);
+    }
+
+    static View find(View root, String label) {
+        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The error a TextInputLayout shows under its field, or null. */
+    public static String errorOf(Activity activity, int layoutId) {
+        android.view.ViewGroup layout = activity.findViewById(layoutId);
+        View last = layout.getChildAt(layout.getChildCount() - 1);
+        return last instanceof android.widget.EditText || last.getVisibility() != View.VISIBLE ? null : ((TextView) last).getText().toString();
+    }
 }

@@ -1,0 +1,98 @@
+package plus.sbs.SimplePlus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.AutoCompleteTextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class RechargeTest extends AppTestBase {
+
+    private NewRequestFlActivity fill(String entry, String number, String amount) throws Exception {
+        NewRequestFlActivity screen = open(home(), entry, NewRequestFlActivity.class);
+        type(screen, R.id.input_number, number);
+        type(screen, R.id.input_amount, amount);
+        screen.findViewById(R.id.btn_flexi).performClick();
+        return screen;
+    }
+
+    @Test
+    public void rechargeWithPinIsSentAndItsNumberOffered() throws Exception {
+        NewRequestFlActivity screen = fill("Mobile Recharge", "01712345678", "100");
+        Dialog confirm = latestDialog();
+        assertEquals("98.5", text(confirm.getWindow().getDecorView(), R.id.text_cost));
+        assertEquals("Prepaid", text(confirm.getWindow().getDecorView(), R.id.text_type));
+        click(confirm, R.id.btn_confirm);
+        Dialog pin = latestDialog();
+        ((android.widget.EditText) pin.findViewById(R.id.et_pinRequired)).setText("1234");
+        click(pin, R.id.btn_confirm);
+        Intent again = waitForStarted(screen);
+        assertEquals("Request submitted to 01712345678.", ShadowToast.getTextOfLatestToast());
+        NewRequestFlActivity next = start(NewRequestFlActivity.class, again);
+        AutoCompleteTextView number = next.findViewById(R.id.input_number);
+        assertEquals("01712345678", number.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void wrongPinIsRefusedByTheServer() throws Exception {
+        fill("Mobile Recharge", "01812345678", "100");
+        click(latestDialog(), R.id.btn_confirm);
+        Dialog pin = latestDialog();
+        ((android.widget.EditText) pin.findViewById(R.id.et_pinRequired)).setText("9999");
+        click(pin, R.id.btn_confirm);
+        assertEquals("Wrong PIN.", waitForToast());
+    }
+
+    @Test
+    public void numberAndAmountRules() throws Exception {
+        NewRequestFlActivity screen = fill("Flexiload", "0171234567", "100");
+        assertEquals(screen.getString(R.string.err_msg_number), errorOf(screen, R.id.input_layout_number));
+        type(screen, R.id.input_number, "01712345678");
+        assertNull(errorOf(screen, R.id.input_layout_number));
+        type(screen, R.id.input_amount, "");
+        assertEquals(screen.getString(R.string.err_msg_amount), errorOf(screen, R.id.input_layout_amount));
+        type(screen, R.id.input_amount, "5");
+        screen.findViewById(R.id.btn_flexi).performClick();
+        assertEquals("Minimum Amount 10", errorOf(screen, R.id.input_layout_amount));
+        type(screen, R.id.input_amount, "5000");
+        screen.findViewById(R.id.btn_flexi).performClick();
+        assertEquals("Maximum Amount 1000", errorOf(screen, R.id.input_layout_amount));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void numberOfAnotherOperatorHasNoRate() throws Exception {
+        fill("Flexiload", "01512345678", "100");
+        assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void typeWithoutPrefixesIsRefused() throws Exception {
+        NewRequestFlActivity screen = open(home(), "Mobile Banking", NewRequestFlActivity.class);
+        ((android.widget.RadioButton) screen.findViewById(R.id.radio3)).setChecked(true);
+        type(screen, R.id.input_number, "01712345678");
+        type(screen, R.id.input_amount, "100");
+        screen.findViewById(R.id.btn_flexi).performClick();
+        assertEquals("Prefix Not Available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void atMostFiftyNumbersAreKept() throws Exception {
+        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 50; i++) db.insertNumber("0170000" + (1000 + i));
+        NewRequestFlActivity screen = fill("Flexiload", "01912345678", "100");
+        click(latestDialog(), R.id.btn_confirm);
+        waitForStarted(screen);
+        Cursor numbers = db.getNumbers();
+        assertEquals(50, numbers.getCount());
+        numbers.moveToFirst();
+        assertEquals("01700001001", numbers.getString(0));
+        numbers.moveToLast();
+        assertEquals("01912345678", numbers.getString(0));
+    }
+}
