@@ -161,4 +161,19 @@ public abstract class AppTestBase {
         View last = layout.getChildAt(layout.getChildCount() - 1);
         return last instanceof android.widget.EditText || last.getVisibility() != View.VISIBLE ? null : ((TextView) last).getText().toString();
     }
+
+    /** Posts to the server stand-in as the app does: form fields and an encrypted "{K=v, ...}" text. */
+    public org.json.JSONObject post(String path, String userKey, java.util.Map<String, String> data) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+        http.setDoOutput(true);
+        String body = "KEY_USERKEY=" + userKey + "&KEY_DEVICE=test&KEY_DATA="
+                + CipherUtil.encode(new CipherUtil().encrypt(new java.util.HashMap<>(data).toString()));
+        http.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String reply = new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        return new org.json.JSONObject(new String(new CipherUtil().decrypt(reply), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public String login(String user, String password) throws Exception {
+        return post("/login", "", java.util.Map.of("KEY_USERNAME", user, "KEY_PASSWORD", password)).getString("key");
+    }
 }
