@@ -30,7 +30,7 @@ import plus.sbs.SimplePlus.CipherUtil;
 
 public class ShopServer {
     public static final String DEALER = "dealer", DEALER_PASSWORD = "dealer123", DEALER_PIN = "1234";
-    static final int PIN_LENGTH = 4;
+    public static final int PIN_LENGTH = 4;
 
     static class Account {
         int id, type, status = 1, per;
