@@ -72,6 +72,9 @@ public class HistoryTest extends AppTestBase {
     public void numberAndDateFilters() throws Exception {
         RecyclerView[] list = new RecyclerView[1];
         HistoryFlexiActivity screen = history(list);
+        com.github.clans.fab.FloatingActionMenu menu = screen.findViewById(R.id.menu_action_history);
+        menu.getMenuIconView().performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fab_by_number).getVisibility());
         screen.findViewById(R.id.fab_by_number).performClick();
         AlertDialog dialog = latestAlert();
         EditText number = dialog.findViewById(R.id.et_number);

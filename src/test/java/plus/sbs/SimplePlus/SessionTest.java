@@ -56,8 +56,10 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void screenWithoutKeyGoesToSignIn() {
+    public void screenWithoutKeyOrDeviceGoesToSignIn() {
         HistoryFlexiActivity screen = Robolectric.buildActivity(HistoryFlexiActivity.class).create().get();
         assertSignIn(shadowOf(screen).getNextStartedActivity());
+        RateActivity rates = Robolectric.buildActivity(RateActivity.class, new Intent().putExtra("KEY_userKey", "key")).create().get();
+        assertSignIn(shadowOf(rates).getNextStartedActivity());
     }
 }
