@@ -122,6 +122,13 @@ public abstract class AppTestBase {
         waitFor("the click to settle", () -> true);
     }
 
+    /** Fills the PIN of the shared PIN/NID/sender dialog and confirms it. */
+    public static void confirmPin(String pin) {
+        android.app.Dialog dialog = latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.et_pinRequired)).setText(pin);
+        click(dialog, R.id.btn_confirm);
+    }
+
     public static android.app.Dialog latestDialog() {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }

@@ -33,9 +33,7 @@ public class BillPayTest extends AppTestBase {
         assertEquals("Water (WASA)", text(confirm.getWindow().getDecorView(), R.id.text_provider));
         assertEquals("88001234", text(confirm.getWindow().getDecorView(), R.id.text_acc_number));
         click(confirm, R.id.btn_confirm);
-        Dialog pin = latestDialog();
-        ((android.widget.EditText) pin.findViewById(R.id.et_pinRequired)).setText("1234");
-        click(pin, R.id.btn_confirm);
+        confirmPin("1234");
         Intent home = waitForStarted(screen);
         assertEquals(SecondActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("Bill payment of 500.00 submitted.", ShadowToast.getTextOfLatestToast());

@@ -28,9 +28,7 @@ public class RechargeTest extends AppTestBase {
         assertEquals("98.5", text(confirm.getWindow().getDecorView(), R.id.text_cost));
         assertEquals("Prepaid", text(confirm.getWindow().getDecorView(), R.id.text_type));
         click(confirm, R.id.btn_confirm);
-        Dialog pin = latestDialog();
-        ((android.widget.EditText) pin.findViewById(R.id.et_pinRequired)).setText("1234");
-        click(pin, R.id.btn_confirm);
+        confirmPin("1234");
         Intent again = waitForStarted(screen);
         assertEquals("Request submitted to 01712345678.", ShadowToast.getTextOfLatestToast());
         NewRequestFlActivity next = start(NewRequestFlActivity.class, again);
@@ -42,9 +40,7 @@ public class RechargeTest extends AppTestBase {
     public void wrongPinIsRefusedByTheServer() throws Exception {
         fill("Mobile Recharge", "01812345678", "100");
         click(latestDialog(), R.id.btn_confirm);
-        Dialog pin = latestDialog();
-        ((android.widget.EditText) pin.findViewById(R.id.et_pinRequired)).setText("9999");
-        click(pin, R.id.btn_confirm);
+        confirmPin("9999");
         assertEquals("Wrong PIN.", waitForToast());
     }
 
