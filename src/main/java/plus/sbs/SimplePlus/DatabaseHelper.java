@@ -87,9 +87,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return query("SELECT name, id, enabled FROM services ORDER BY id");
     }
 
-    /** The home screen's list: id, name and group of every service. */
+    /** The home screen's list: id, name and group of every service the account may use. */
     public Cursor getHomeServices() {
-        return query("SELECT id, name, grp FROM services ORDER BY id");
+        return query("SELECT id, name, grp FROM services WHERE enabled > 0 ORDER BY id");
     }
 
     public Cursor getOperators(String serviceId) {
