@@ -98,7 +98,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
     /**
      * Posts the current filters and limit to baseUrl + "/history" and fills items from the
      * decrypted JSON reply. The limit grows by 20 per page (20, 40, 60, ...), so each call asks
-     * for every row up to the current page, not just the new ones.
+     * for every row up to the current page, and the reply replaces the list.
      */
     private void loadHistory() {
         final Map map = new HashMap();
@@ -158,15 +158,15 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                                             requestTimes  = new String[data.length()];
                                             // On later pages, the last item is the null loading
                                             // row that onLoadMore added. It has to be removed
-                                            // before the new rows are appended.
+                                            // before the new rows are added.
                                             if(page > 1){
                                                items.remove(items.size() - 1);
                                                adapter.notifyItemRemoved(items.size());
                                             }
-                                            // A refresh rebuilds the list from scratch, so the old
-                                            // rows are dropped before the rows from this reply are
-                                            // added.
-                                            if(refreshing){
+                                            // A refresh or a later page rebuilds the list from
+                                            // scratch, since the reply holds every row up to the
+                                            // limit, so the old rows are dropped first.
+                                            if(refreshing || page > 1){
                                                items.clear();
                                             }
                                             for (int i = 0; i < data.length(); i++) {
@@ -484,8 +484,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                         // The request limit rises by one page of 20 each time, matching how
                         // loadHistory asks for rows.
                         limit = limit + 20;
-                        // A load-more appends to the list. Clearing refreshing stops an earlier
-                        // pull-to-refresh from wiping the list.
+                        // A load-more is not a pull-to-refresh: clear the flag an earlier one set.
                         refreshing = false;
                         if(connected){
                             loadHistory();
@@ -622,10 +621,8 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                 });
                 // Both dates start at today in yyyy-MM-dd.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                fromDate = formatter.format(new Date());
-                toDate = formatter.format(new Date());
-                fromDateInput.setText(fromDate);
-                toDateInput.setText(toDate);
+                fromDateInput.setText(formatter.format(new Date()));
+                toDateInput.setText(formatter.format(new Date()));
                 alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dateDialog.cancel();

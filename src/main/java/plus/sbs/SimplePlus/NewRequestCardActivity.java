@@ -201,11 +201,11 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes operatorIds, which has the same layout as the adapter's
-                // titles, placeholder included. Only ids above zero replace selectedOperatorId and
-                // trigger an amount load, so the placeholder keeps the earlier choice. parseInt
-                // throws if the server sends an id that is not a number.
+                // titles, placeholder included. Every choice replaces selectedOperatorId, so the
+                // placeholder clears the earlier one; only ids above zero trigger an amount load.
+                // parseInt throws if the server sends an id that is not a number.
+                selectedOperatorId = operatorIds[position];
                 if (Integer.parseInt(operatorIds[position]) > 0) {
-                    selectedOperatorId = operatorIds[position];
                     if ((internetAvailable)) {
                         loadAmounts();
                     } else {
@@ -734,8 +734,8 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
         // ConnectionChecker
         connectionChecker = new ConnectionChecker(getApplicationContext());
         internetAvailable = connectionChecker.isConnected();
-        // selectedOperatorId starts as "0" and only changes to positive ids, so purchase is
-        // blocked until a real operator is chosen. The amount is not checked here; it comes from
+        // selectedOperatorId is "0" until a real operator is chosen and again on the placeholder,
+        // so purchase is blocked then. The amount is not checked here; it comes from
         // the amount spinner's selection.
         if (Integer.parseInt(selectedOperatorId) < 1) {
             Toast.makeText(getApplicationContext(), "Please Select Operator.", Toast.LENGTH_SHORT).show();

@@ -132,10 +132,8 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
             typeCode = "1";
         }
 
-        // This aliases the field rather than copying it, so prefixes from every lookup pile up in
-        // the same list. A later lookup with a different type code still matches against the
-        // earlier codes' prefixes.
-        List<String> prefixList = this.prefixList;
+        // A fresh list for each lookup, so only this service's and type's prefixes are matched.
+        List<String> prefixList = new ArrayList<>();
 
         Cursor checkPrefix = database.getPrefixes(String.valueOf(serviceId), typeCode);
         if (checkPrefix.getCount() > 0) {
@@ -149,6 +147,7 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
             int digits = number.length();
             String currentNumber = number;
             boolean kill = false;
+            prefix = null;
 
             // Each pass drops the last digit before comparing, so the full number itself is never
             // tried as a prefix. For "01712345678" the first candidate is "0171234567", then
@@ -158,9 +157,8 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
                 for (int arraySearch = 0; arraySearch < prefixes.length; arraySearch++) {
                     if (prefixes[arraySearch].equals(currentNumber)) {
                         kill = true;
-                        // This writes the field, not a local. If no candidate matches, the field
-                        // keeps whatever it held before, which is null on the first lookup, and
-                        // that value is passed to getRates.
+                        // This writes the field, which is reset above: if no candidate matches,
+                        // null is passed to getRates and no rate is found.
                         prefix = currentNumber;
                         break;
                     }
@@ -358,7 +356,7 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
                                 }
                             }
                         }
-                        // Like prefixList, this aliases a field list that only ever grows.
+                        // This aliases a field list that only ever grows.
                         // recentCount is refreshed only when the table has rows.
                         List<String> recentNumberList = NewRequestFlActivity.this.recentNumberList;
                         Cursor checkRecentNumber = database.getNumbers();

@@ -106,8 +106,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
     private String nid = "";
     private String senderName = "";
     /**
-     * Kept across lookups. If a later number matches no prefix, the earlier match is still used
-     * for the rate query, or null if there never was one.
+     * Reset at each lookup: null when the number matches no prefix, so no rate is found.
      */
     private String matchedPrefix;
 
@@ -655,6 +654,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                                 int len = number.length();
                                 int find = 0;
                                 String currentPrefix = number;
+                                matchedPrefix = null;
                                 // Finds the longest listed prefix that is shorter than the whole
                                 // number. The last character is cut before the first comparison,
                                 // so the full number itself is never tested. For "01712345678" the
@@ -756,6 +756,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                             int len = number.length();
                             int find = 0;
                             String currentPrefix = number;
+                            matchedPrefix = null;
                             for (int i = 0; i < len; i++) {
                                 if (find == 0) {
                                     currentPrefix = currentPrefix.substring(0, currentPrefix.length() - 1);

@@ -1211,12 +1211,12 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 		}
 
 		/**
-		 * Validation is triggered only for a view whose id is et_number. Other watched fields do
+		 * Validation is triggered only for the number field, input_number. Other watched fields do
 		 * nothing on change.
 		 */
 		public void afterTextChanged(Editable editable) {
 			switch (view.getId()) {
-				case R.id.et_number:
+				case R.id.input_number:
 					validateNumber();
 					break;
 					}

@@ -397,10 +397,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
             status = 0;
         }
 
-        // permissionMask is never reset before this loop; it is only cleared when a resellerAdd
-        // response arrives. If validation fails or the device is offline, a second tap adds the
-        // same ids again. Each checkbox id is summed in, so the server gets a sum of row ids from
+        // Each checkbox id is summed in, so the server gets a sum of row ids from
         // the permissions table, not separate flags.
+        permissionMask = 0;
         for (int i = 0; i < permissionIds.length; i++) {
             if (permissionBoxes[i].isChecked()) {
                 int id = permissionBoxes[i].getId();

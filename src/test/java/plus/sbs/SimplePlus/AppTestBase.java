@@ -164,7 +164,11 @@ public abstract class AppTestBase {
 
     /** The error a TextInputLayout shows under its field, or null. */
     public static String errorOf(Activity activity, int layoutId) {
-        android.view.ViewGroup layout = activity.findViewById(layoutId);
+        return errorOf(activity.getWindow().getDecorView(), layoutId);
+    }
+
+    public static String errorOf(View root, int layoutId) {
+        android.view.ViewGroup layout = root.findViewById(layoutId);
         View last = layout.getChildAt(layout.getChildCount() - 1);
         return last instanceof android.widget.EditText || last.getVisibility() != View.VISIBLE ? null : ((TextView) last).getText().toString();
     }

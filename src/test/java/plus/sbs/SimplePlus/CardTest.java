@@ -47,5 +47,14 @@ public class CardTest extends AppTestBase {
         NewRequestCardActivity screen = open(home(), "Prepaid Card", NewRequestCardActivity.class);
         screen.submitBuyCard(null);
         assertEquals("Please Select Operator.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Spinner operators = screen.findViewById(R.id.spinnerOperator);
+        waitFor("the operators", () -> operators.getAdapter() != null);
+        operators.setSelection(1);
+        waitFor("the amounts", () -> ((Spinner) screen.findViewById(R.id.spinnerAmount)).getAdapter() != null);
+        operators.setSelection(0);
+        waitFor("the selection", () -> true);
+        org.robolectric.shadows.ShadowToast.reset();
+        screen.submitBuyCard(null);
+        assertEquals("Please Select Operator.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

@@ -57,6 +57,7 @@ public class HistoryTest extends AppTestBase {
         rows.scrollTo(0, rows.getChildAt(0).getHeight());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("the next page", () -> find(rows, "01710000010") != null);
+        assertEquals(25, count(rows, "01710000\\d+"));
 
         recharge("01799999999");
         View swipe = screen.findViewById(R.id.swipe_refresh_fl_history);
@@ -66,6 +67,33 @@ public class HistoryTest extends AppTestBase {
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 200, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 300, 0));
         waitFor("the refreshed rows", () -> find(rows, "01799999999") != null);
+    }
+
+    private static int count(View root, String pattern) {
+        if (root instanceof android.widget.TextView) return ((android.widget.TextView) root).getText().toString().matches(pattern) ? 1 : 0;
+        int n = 0;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) n += count(((android.view.ViewGroup) root).getChildAt(i), pattern);
+        }
+        return n;
+    }
+
+    @Test
+    public void cancelledDateDialogKeepsTheFilters() throws Exception {
+        HistoryFlexiActivity screen = history(new RecyclerView[1]);
+        screen.findViewById(R.id.fab_by_date).performClick();
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.et_from_date)).setText("2020-01-01");
+        ((EditText) dialog.findViewById(R.id.et_to_date)).setText("2020-01-31");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        HistoryFlexiActivity old = start(HistoryFlexiActivity.class, shadowOf(screen).getNextStartedActivity());
+        RecyclerView rows = old.findViewById(R.id.recycler_view_history);
+        old.findViewById(R.id.fab_by_date).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        old.onRefresh();
+        long until = System.currentTimeMillis() + 2000;
+        waitFor("the refreshed list", () -> System.currentTimeMillis() > until || count(rows, "01710000\\d+") > 0);
+        assertEquals(0, count(rows, "01710000\\d+"));
     }
 
     @Test

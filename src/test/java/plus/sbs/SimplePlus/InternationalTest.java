@@ -2,6 +2,7 @@ package plus.sbs.SimplePlus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -26,7 +27,12 @@ public class InternationalTest extends AppTestBase {
         preset.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         tapCell(grid, "Custom");
         AlertDialog dialog = latestAlert();
-        ((EditText) dialog.findViewById(R.id.input_number)).setText("919812345678");
+        EditText number = dialog.findViewById(R.id.input_number);
+        number.setText("91981");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Minimum 9 digit", errorOf(dialog.getWindow().getDecorView(), R.id.input_layout_number));
+        number.setText("919812345678");
+        assertNull(errorOf(dialog.getWindow().getDecorView(), R.id.input_layout_number));
         ((EditText) dialog.findViewById(R.id.input_amount)).setText("6000");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());

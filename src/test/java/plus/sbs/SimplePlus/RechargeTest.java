@@ -63,7 +63,10 @@ public class RechargeTest extends AppTestBase {
 
     @Test
     public void numberOfAnotherOperatorHasNoRate() throws Exception {
-        fill("Flexiload", "01512345678", "100");
+        NewRequestFlActivity screen = fill("Flexiload", "01712345678", "100");
+        click(latestDialog(), R.id.btn_cancel);
+        type(screen, R.id.input_number, "01512345678");
+        screen.findViewById(R.id.btn_flexi).performClick();
         assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
     }
 

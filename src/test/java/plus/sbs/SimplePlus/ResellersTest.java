@@ -78,6 +78,7 @@ public class ResellersTest extends AppTestBase {
         type(add, R.id.input_user, "shop");
         add.addReseller(null);
         assertEquals("Minimum Length 5 character.", errorOf(add, R.id.input_layout_user));
+        ((CheckBox) add.findViewById(8)).setChecked(false);
 
         add.personalInfo(null);
         AlertDialog personal = latestAlert();
@@ -89,7 +90,12 @@ public class ResellersTest extends AppTestBase {
         Intent back = waitForStarted(add);
         assertEquals(ResellersActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("Reseller shop01 added.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, post("/login", "", Map.of("KEY_USERNAME", "shop01", "KEY_PASSWORD", password)).getInt("success"));
+        JSONObject signIn = post("/login", "", Map.of("KEY_USERNAME", "shop01", "KEY_PASSWORD", password));
+        org.json.JSONArray services = signIn.getJSONArray("services");
+        for (int i = 0; i < services.length(); i++) {
+            JSONObject service = services.getJSONObject(i);
+            assertEquals(service.getString("name"), service.getInt("id") == 8 ? 0 : 1, service.getInt("enabled"));
+        }
     }
 
     @Test
