@@ -83,9 +83,9 @@ public class ShopServer {
         return o;
     }
 
-    private void service(int id, String name, int group, int min, int max, int pin) {
+    private void service(int id, String name, int group, int min, int max, int pin, int nidAndSender) {
         services.put(obj("id", id, "name", name, "code", id, "group", group, "min", min, "max", max, "pin", pin,
-                "nid", 0, "sender", 0, "history", 1, "sms", 0));
+                "nid", nidAndSender, "sender", nidAndSender, "history", 1, "sms", 0));
     }
 
     private void rate(int service, int type, String operator, String product, String prefix, double rate, double commission, double charge) {
@@ -94,13 +94,17 @@ public class ShopServer {
     }
 
     private void seed() {
-        service(1, "Flexiload", 1, 10, 1000, 0);
-        service(2, "Prepaid Card", 2, 0, 0, 0);
-        service(4, "Bill Pay", 3, 10, 50000, 1);
-        service(8, "Mobile Recharge", 1, 10, 1000, 1);
-        service(16, "Internet Pack", 4, 0, 0, 0);
-        service(32, "Mobile Banking", 1, 50, 25000, 1);
-        service(512, "International Top-up", 5, 50, 5000, 0);
+        service(1, "Flexiload", 1, 10, 1000, 0, 0);
+        service(2, "Prepaid Card", 2, 0, 0, 0, 0);
+        service(4, "Bill Pay", 3, 10, 50000, 1, 0);
+        service(8, "Mobile Recharge", 1, 10, 1000, 1, 0);
+        service(16, "Internet Pack", 4, 0, 0, 0, 0);
+        service(32, "Mobile Banking", 1, 50, 25000, 1, 0);
+        service(64, "Mobile Money", 1, 50, 25000, 1, 0);
+        service(128, "Bank Transfer", 1, 100, 50000, 1, 1);
+        service(256, "Wallet Transfer", 1, 50, 25000, 1, 0);
+        service(512, "International Top-up", 5, 50, 5000, 0, 0);
+        service(1024, "Global Recharge", 1, 10, 5000, 0, 0);
         for (String prefix : new String[]{"017", "018", "019"}) {
             rate(1, 1, "", "", prefix, 1, 2, 0);
             rate(8, 1, "", "", prefix, 1, 1.5, 0);
@@ -108,11 +112,19 @@ public class ShopServer {
             rate(16, 1, "", "", prefix, 1, 3, 0);
         }
         for (int type = 1; type <= 2; type++) rate(32, type, "", "", "01", 1, 0, 1.85);
+        for (int type = 1; type <= 3; type++) rate(64, type, "", "", "01", 1, 0, 1.5);
+        for (int type = 1; type <= 4; type++) rate(128, type, "", "", "01", 1, 0, 0.25 * type);
+        for (int type = 1; type <= 6; type++) rate(256, type, "", "", "01", 1, 0, 0.5 * type);
+        for (String prefix : new String[]{"013", "017"}) rate(8, 3, "", "", prefix, 1, 2.5, 0);
+        rate(1024, 1, "", "", "44", 1.5, 0, 2);
+        rate(1024, 1, "", "", "971", 1.3, 0, 2);
         rate(4, 1, "", "", "1", 1, 0, 0.5);
         rate(4, 1, "", "", "2", 1, 0, 0.5);
         rate(512, 1, "IN-AIRTEL", "P1", "-", 1.2, 2, 1);
         rate(512, 2, "IN-AIRTEL", "P1", "-", 1.25, 2, 1);
         rate(512, 1, "NP-NCELL", "P2", "-", 1.1, 1, 1);
+        operators.put(obj("service_id", 8, "country_id", "880", "country", "Bangladesh", "code", "GP", "name", "GrameenPhone", "product", ""));
+        operators.put(obj("service_id", 8, "country_id", "880", "country", "Bangladesh", "code", "RB", "name", "Robi", "product", ""));
         operators.put(obj("service_id", 16, "country_id", "880", "country", "Bangladesh", "code", "GP", "name", "GrameenPhone", "product", ""));
         operators.put(obj("service_id", 16, "country_id", "880", "country", "Bangladesh", "code", "RB", "name", "Robi", "product", ""));
         operators.put(obj("service_id", 512, "country_id", "91", "country", "India", "code", "IN-AIRTEL", "name", "Airtel", "product", "P1"));
@@ -125,6 +137,7 @@ public class ShopServer {
                 .put(obj("id", 2, "amount", "99", "description", "3GB 30 days")));
         packAmounts.put("RB", new JSONArray().put(obj("id", 3, "amount", "59", "description", "2GB 7 days")));
         intAmounts.put("91/IN-AIRTEL", new JSONArray().put(obj("id", 1, "amount", "100")).put(obj("id", 2, "amount", "200")));
+        intAmounts.put("880/GP", new JSONArray().put(obj("id", 3, "amount", "50")).put(obj("id", 4, "amount", "100")));
         Account dealer = new Account();
         dealer.id = 1;
         dealer.type = 1;
@@ -132,7 +145,7 @@ public class ShopServer {
         dealer.password = DEALER_PASSWORD;
         dealer.pin = DEALER_PIN;
         dealer.balance = 10000;
-        dealer.per = 1 + 2 + 4 + 8 + 16 + 32 + 512;
+        dealer.per = 1 + 2 + 4 + 8 + 16 + 32 + 64 + 128 + 256 + 512 + 1024;
         accounts.put(DEALER, dealer);
     }
 
@@ -271,13 +284,14 @@ public class ShopServer {
         return null;
     }
 
-    /** The rate row for a request: by operator for international top-ups, else by the longest prefix of the number. */
+    /** The rate row for a request: by operator where the rate names one (international top-ups), else by the longest prefix of the number. */
     private JSONObject rateFor(int service, String type, String number, String operator) throws Exception {
         JSONObject best = null;
         for (int i = 0; i < rates.length(); i++) {
             JSONObject r = rates.getJSONObject(i);
             if (r.getInt("service_id") != service || !r.getString("type").equals(type)) continue;
-            boolean match = operator != null ? r.getString("operator").equals(operator) : number.startsWith(r.getString("prefix"));
+            boolean match = operator != null && !r.getString("operator").isEmpty() ? r.getString("operator").equals(operator)
+                    : number.startsWith(r.getString("prefix"));
             if (match && (best == null || r.getString("prefix").length() > best.getString("prefix").length())) best = r;
         }
         return best;
@@ -312,6 +326,10 @@ public class ShopServer {
         JSONObject s = find(services, "id", service);
         if (s != null && (amount < s.getInt("min") && s.getInt("min") > 0 || amount > s.getInt("max") && s.getInt("max") > 0)) {
             return refuse("Amount out of range.");
+        }
+        if (s != null && amount >= 5000 && (s.getInt("nid") == 1 && data.getOrDefault("KEY_NID", "").isEmpty()
+                || s.getInt("sender") == 1 && data.getOrDefault("KEY_SENDER", "").isEmpty())) {
+            return refuse("NID and sender name required.");
         }
         JSONObject rate = rateFor(service, data.get("KEY_TYPE"), number, international ? data.get("KEY_OPERATOR") : null);
         if (rate == null) return refuse("Rate not available.");

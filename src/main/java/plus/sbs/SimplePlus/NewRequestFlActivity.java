@@ -69,7 +69,7 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
     private List<String> recentNumberList = new ArrayList<>();
     private int recentCount = 0;
     private String[] bankPartners = {"FSIBL", "BCBL", "JBL", "RBL"};
-    private String[] walletPartners = {"GP Wallet", "DBBL", "mCash", "UCash", "MYCash", "IFIC", "OK Banking"};
+    private String[] walletPartners = {"DBBL", "mCash", "UCash", "MYCash", "IFIC", "OK Banking"};
     private ConnectionChecker networkChecker;
     private Boolean online = false;
 

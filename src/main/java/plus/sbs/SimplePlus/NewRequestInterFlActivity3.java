@@ -311,6 +311,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 							// Service 8 is priced per number prefix. Every other service is priced
 							// per operator and product.
 							if(serviceId == 8){
+								prefixNumbers.clear();
+								mPrefix = null;
 								Cursor rsPrefixes = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 								if(rsPrefixes.getCount() > 0){
 									while (rsPrefixes.moveToNext()) {
@@ -324,8 +326,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									// This is a longest-prefix search. The last digit is dropped
 									// before each comparison, so the full number itself is never
 									// tried. For "01712" with prefix "017", it tries "0171", then
-									// "017", which matches. If nothing matches, mPrefix keeps
-									// whatever value it held before.
+									// "017", which matches. If nothing matches, mPrefix stays
+									// null and no rate is found.
 									while (length != 0 && noFound==false)
 									{
 										value = value.substring(0, value.length() -1 );
@@ -431,6 +433,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
 						Cursor cursor = null;
 						if(serviceId == 8){
+							prefixNumbers.clear();
+							mPrefix = null;
 							Cursor rsPrefixes = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 							if(rsPrefixes.getCount() > 0){
 								while (rsPrefixes.moveToNext()) {
@@ -648,6 +652,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
 											Cursor cursor = null;
 											if(serviceId == 8){
+												prefixNumbers.clear();
+												mPrefix = null;
 												Cursor rsPrefixes = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 												if(rsPrefixes.getCount() > 0){
 													while (rsPrefixes.moveToNext()) {
@@ -759,6 +765,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
 										Cursor cursor = null;
 										if(serviceId == 8){
+											prefixNumbers.clear();
+											mPrefix = null;
 											Cursor rsPrefixes = dbHelper.getPrefixes(String.valueOf(serviceId), typeCode);
 											if(rsPrefixes.getCount() > 0){
 												while (rsPrefixes.moveToNext()) {

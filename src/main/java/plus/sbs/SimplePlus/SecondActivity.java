@@ -49,11 +49,13 @@ public class SecondActivity extends AppCompatActivity {
                         .putExtra("KEY_serviceId", serviceId).putExtra("KEY_serviceName", serviceName);
             } else if (group == 2) {
                 add(serviceName, NewRequestCardActivity.class).putExtra("KEY_serviceName", serviceName);
-            } else if (group == 4 || group == 5) {
+            }
+            // a recharge service with operators also gets an international-screen entry per operator
+            if (group == 1 || group == 4 || group == 5) {
                 Cursor operators = db.getOperators(String.valueOf(serviceId));
                 while (operators.moveToNext()) {
                     String country = operators.getString(1), operator = operators.getString(3);
-                    Intent intent = add(serviceName + " > " + (group == 5 ? country + " > " : "") + operator,
+                    Intent intent = add(serviceName + " > " + (group != 4 ? country + " > " : "") + operator,
                             group == 4 ? NewRequestForPackActivity2.class : NewRequestInterFlActivity3.class)
                             .putExtra("KEY_serviceId", serviceId).putExtra("KEY_serviceName", serviceName)
                             .putExtra("KEY_operatorName", operator);

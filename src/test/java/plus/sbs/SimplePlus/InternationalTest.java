@@ -15,12 +15,18 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class InternationalTest extends AppTestBase {
+    private NewRequestInterFlActivity3 screen;
+
+    private RecyclerView amounts(String entry) throws Exception {
+        screen = open(home(), entry, NewRequestInterFlActivity3.class);
+        RecyclerView grid = screen.findViewById(R.id.recycler_view_amount);
+        waitFor("the amounts", () -> find(grid, "Custom") != null);
+        return grid;
+    }
 
     @Test
     public void customAmountIsPricedByOperatorAndSent() throws Exception {
-        NewRequestInterFlActivity3 screen = open(home(), "International Top-up > India > Airtel", NewRequestInterFlActivity3.class);
-        RecyclerView grid = screen.findViewById(R.id.recycler_view_amount);
-        waitFor("the amounts", () -> find(grid, "Custom") != null);
+        RecyclerView grid = amounts("International Top-up > India > Airtel");
         tapCell(grid, "200");
         AlertDialog preset = latestAlert();
         assertFalse(preset.findViewById(R.id.input_amount).isEnabled());
@@ -45,6 +51,33 @@ public class InternationalTest extends AppTestBase {
         Cursor numbers = new DatabaseHelper(RuntimeEnvironment.getApplication()).getNumbers();
         numbers.moveToLast();
         assertEquals("919812345678", numbers.getString(0));
+    }
+
+    private static void askFor(RecyclerView grid, String number) {
+        tapCell(grid, "100");
+        AlertDialog dialog = latestAlert();
+        android.widget.RadioButton third = dialog.findViewById(R.id.radio3);
+        assertTrue(third.getVisibility() == android.view.View.VISIBLE);
+        third.setChecked(true);
+        ((EditText) dialog.findViewById(R.id.input_number)).setText(number);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void mobileRechargeOfGrameenPhoneIsPricedByPrefix() throws Exception {
+        RecyclerView grid = amounts("Mobile Recharge > Bangladesh > GrameenPhone");
+        askFor(grid, "01712345678");
+        click(latestDialog(), R.id.btn_cancel);
+        askFor(grid, "01812345678");
+        assertEquals("Rate Not Available.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        askFor(grid, "01312345678");
+        Dialog confirm = latestDialog();
+        assertEquals("Personal", text(confirm.getWindow().getDecorView(), R.id.text_type));
+        assertEquals("97.5", text(confirm.getWindow().getDecorView(), R.id.text_cost));
+        click(confirm, R.id.btn_confirm);
+        confirmPin("1234");
+        waitForStarted(screen);
+        assertEquals("Request submitted to 01312345678.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -22,13 +22,14 @@ public class RateTest extends AppTestBase {
         RateActivity screen = open(home(), "My Rates", RateActivity.class);
         TableLayout table = screen.findViewById(R.id.table_ac_data);
         waitFor("the table", () -> table.getChildCount() > 1);
-        assertEquals(1 + 19, table.getChildCount());
+        assertEquals(1 + 36, table.getChildCount());
         assertEquals("Service Name", cell(table, 0, 0));
         assertEquals("Flexiload", cell(table, 1, 0));
         assertEquals("017", cell(table, 1, 1));
         assertNotNull(find(table, "Electricity (DESCO)"));
         assertNotNull(find(table, "Mobile Recharge postpaid"));
         assertNotNull(find(table, "Mobile Banking cashout"));
+        assertNotNull(find(table, "Wallet Transfer mCash"));
 
         shadowOf(screen).clickMenuItem(R.id.action_sync);
         Intent signIn = waitForStarted(screen);

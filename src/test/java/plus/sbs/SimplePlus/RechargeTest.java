@@ -37,6 +37,52 @@ public class RechargeTest extends AppTestBase {
     }
 
     @Test
+    public void bankTransferGoesToItsPartnerWithNidAndSender() throws Exception {
+        NewRequestFlActivity screen = open(home(), "Bank Transfer", NewRequestFlActivity.class);
+        ((android.widget.Spinner) screen.findViewById(R.id.spinnerType)).setSelection(2);
+        type(screen, R.id.input_number, "01712345678");
+        type(screen, R.id.input_amount, "6000");
+        screen.findViewById(R.id.btn_flexi).performClick();
+        Dialog confirm = latestDialog();
+        assertEquals("JBL", text(confirm.getWindow().getDecorView(), R.id.text_type));
+        assertEquals("6045.0", text(confirm.getWindow().getDecorView(), R.id.text_cost));
+        click(confirm, R.id.btn_confirm);
+        Dialog pin = latestDialog();
+        assertEquals(android.view.View.VISIBLE, pin.findViewById(R.id.ll_sender_name).getVisibility());
+        ((android.widget.EditText) pin.findViewById(R.id.et_NID)).setText("1990123456789");
+        ((android.widget.EditText) pin.findViewById(R.id.et_NID_name)).setText("Karim");
+        confirmPin("1234");
+        waitForStarted(screen);
+        assertEquals("Request submitted to 01712345678.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void walletTransferIsPricedByItsPartner() throws Exception {
+        NewRequestFlActivity screen = open(home(), "Wallet Transfer", NewRequestFlActivity.class);
+        android.widget.Spinner partners = screen.findViewById(R.id.spinnerType);
+        assertEquals("mCash", partners.getItemAtPosition(1));
+        partners.setSelection(1);
+        type(screen, R.id.input_number, "01712345678");
+        type(screen, R.id.input_amount, "1000");
+        screen.findViewById(R.id.btn_flexi).performClick();
+        assertEquals("1010.0", text(latestDialog().getWindow().getDecorView(), R.id.text_cost));
+    }
+
+    @Test
+    public void globalRechargeTakesAnInternationalNumberWithoutType() throws Exception {
+        NewRequestFlActivity screen = fill("Global Recharge", "+44 7911 123456", "100");
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.radioGroupType).getVisibility());
+        assertNull(errorOf(screen, R.id.input_layout_number));
+        type(screen, R.id.input_number, "447911123456");
+        screen.findViewById(R.id.btn_flexi).performClick();
+        Dialog confirm = latestDialog();
+        assertEquals("153.0", text(confirm.getWindow().getDecorView(), R.id.text_cost));
+        click(confirm, R.id.btn_confirm);
+        waitForStarted(screen);
+        assertEquals("Request submitted to 447911123456.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void wrongPinIsRefusedByTheServer() throws Exception {
         fill("Mobile Recharge", "01812345678", "100");
         click(latestDialog(), R.id.btn_confirm);

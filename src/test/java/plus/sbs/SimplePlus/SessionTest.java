@@ -40,7 +40,7 @@ public class SessionTest extends AppTestBase {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity opened = start(screen, intent);
             if (opened instanceof NewRequestFlActivity) {
-                type(opened, R.id.input_number, "01712345678");
+                type(opened, R.id.input_number, intent.getIntExtra("KEY_serviceId", 0) > 256 ? "447911123456" : "01712345678");
                 type(opened, R.id.input_amount, "100");
                 opened.findViewById(R.id.btn_flexi).performClick();
                 click(latestDialog(), R.id.btn_confirm);

@@ -20,9 +20,10 @@ public class SignInTest extends AppTestBase {
         ListView list = home.findViewById(R.id.list_home);
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) entries.add(String.valueOf(list.getItemAtPosition(i)));
-        assertEquals(List.of("Flexiload", "Prepaid Card", "Bill Pay", "Mobile Recharge", "Internet Pack > GrameenPhone",
-                "Internet Pack > Robi", "Mobile Banking", "International Top-up > India > Airtel",
-                "International Top-up > Nepal > Ncell", "History", "My Rates", "Resellers"), entries);
+        assertEquals(List.of("Flexiload", "Prepaid Card", "Bill Pay", "Mobile Recharge", "Mobile Recharge > Bangladesh > GrameenPhone",
+                "Mobile Recharge > Bangladesh > Robi", "Internet Pack > GrameenPhone", "Internet Pack > Robi", "Mobile Banking",
+                "Mobile Money", "Bank Transfer", "Wallet Transfer", "International Top-up > India > Airtel",
+                "International Top-up > Nepal > Ncell", "Global Recharge", "History", "My Rates", "Resellers"), entries);
         SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0);
         assertEquals("dealer", pref.getString("KEY_userName", null));
         assertEquals("10000.00", pref.getString("KEY_balance", null));
