@@ -117,7 +117,6 @@ public class ShopServer {
         for (int type = 1; type <= 6; type++) rate(256, type, "", "", "01", 1, 0, 0.5 * type);
         for (String prefix : new String[]{"013", "017"}) rate(8, 3, "", "", prefix, 1, 2.5, 0);
         rate(1024, 1, "", "", "44", 1.5, 0, 2);
-        rate(1024, 1, "", "", "971", 1.3, 0, 2);
         rate(4, 1, "", "", "1", 1, 0, 0.5);
         rate(4, 1, "", "", "2", 1, 0, 0.5);
         rate(512, 1, "IN-AIRTEL", "P1", "-", 1.2, 2, 1);

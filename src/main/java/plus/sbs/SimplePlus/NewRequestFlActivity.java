@@ -132,8 +132,9 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
             typeCode = "1";
         }
 
-        // A fresh list for each lookup, so only this service's and type's prefixes are matched.
-        List<String> prefixList = new ArrayList<>();
+        // Emptied for each lookup, so only this service's and type's prefixes are matched.
+        List<String> prefixList = this.prefixList;
+        prefixList.clear();
 
         Cursor checkPrefix = database.getPrefixes(String.valueOf(serviceId), typeCode);
         if (checkPrefix.getCount() > 0) {

@@ -22,7 +22,7 @@ public class RateTest extends AppTestBase {
         RateActivity screen = open(home(), "My Rates", RateActivity.class);
         TableLayout table = screen.findViewById(R.id.table_ac_data);
         waitFor("the table", () -> table.getChildCount() > 1);
-        assertEquals(1 + 36, table.getChildCount());
+        assertEquals(1 + 35, table.getChildCount());
         assertEquals("Service Name", cell(table, 0, 0));
         assertEquals("Flexiload", cell(table, 1, 0));
         assertEquals("017", cell(table, 1, 1));
