@@ -36,6 +36,8 @@ public class CardTest extends AppTestBase {
         assertTrue(serial.matches("\\d{12}"));
         assertTrue(text(card.getWindow().getDecorView(), R.id.text_pin).matches("\\d{14}"));
         assertEquals("Grameenphone", text(card.getWindow().getDecorView(), R.id.text_operator));
+        assertTrue(card.findViewById(R.id.btn_print).getWidth() > 0);
+        assertTrue(card.findViewById(R.id.btn_send).getWidth() > 0);
         click(card, R.id.btn_send);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

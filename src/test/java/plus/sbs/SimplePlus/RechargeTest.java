@@ -1,7 +1,9 @@
 package plus.sbs.SimplePlus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,9 +30,19 @@ public class RechargeTest extends AppTestBase {
         assertEquals("98.5", text(confirm.getWindow().getDecorView(), R.id.text_cost));
         assertEquals("Prepaid", text(confirm.getWindow().getDecorView(), R.id.text_type));
         click(confirm, R.id.btn_confirm);
+        Dialog pin = latestDialog();
+        assertTrue(pin.findViewById(R.id.btn_cancel).getWidth() > 0);
+        click(pin, R.id.btn_cancel);
+        assertFalse(pin.isShowing());
+        assertNull(org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity());
+        screen.findViewById(R.id.btn_flexi).performClick();
+        click(latestDialog(), R.id.btn_confirm);
         confirmPin("1234");
         Intent again = waitForStarted(screen);
         assertEquals("Request submitted to 01712345678.", ShadowToast.getTextOfLatestToast());
+        String key = login(shopserver.ShopServer.DEALER, shopserver.ShopServer.DEALER_PASSWORD);
+        assertEquals(1, post("/history", key, java.util.Map.of("KEY_USERNAME", shopserver.ShopServer.DEALER, "KEY_USERLEVEL", "1",
+                "KEY_LIMIT", "10", "KEY_NUMBER", "0", "KEY_FROM", "0", "KEY_TO", "0")).getJSONArray("history").length());
         NewRequestFlActivity next = start(NewRequestFlActivity.class, again);
         AutoCompleteTextView number = next.findViewById(R.id.input_number);
         assertEquals("01712345678", number.getAdapter().getItem(0));
