@@ -85,6 +85,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
     private String yearText,monthText,dayText;
     private int month,dayOfMonth;
     protected Handler handler;
+    private RequestQueue queue;
 
     /**
      * The keyboard is forced up only if the view actually took focus.
@@ -186,9 +187,9 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                                                 ips[i] = history.getString("ip");
                                                 requestTimes[i] = history.getString("req_time");
                                                 // The service name comes from the local database by
-                                                // service id. If there is no row for the id,
-                                                // serviceName keeps the value set for an earlier
-                                                // row.
+                                                // service id. If there is no row for the id, it is
+                                                // left empty.
+                                                serviceName = "";
                                                 Cursor result = databaseHelper.queryServiceName(String.valueOf(serviceIds[i]));
                                                 if(result.getCount() > 0){
                                                     // When several rows match, the last one read wins.
@@ -196,6 +197,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                                                         serviceName = result.getString(0);
                                                     }
                                                 }
+                                                result.close();
                                                 items.add(
                                                         new HistoryItem(senders[i],receivers[i], amounts[i],costs[i], balances[i],
                                                                 transactionIds[i],times[i],serviceName,types[i],lastUpdates[i],ips[i], serviceIds[i],statuses[i],requestTimes[i])
@@ -214,22 +216,26 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                                                 adapter.setLoaded();
                                             }
                                             break;
-                                        // "data" being 0 means no rows. The trailing item,
-                                        // normally the loading row, is removed so the spinner does
-                                        // not stay.
+                                        // "data" being 0 means no rows. A refresh empties the
+                                        // list; otherwise the trailing item, normally the loading
+                                        // row, is removed so the spinner does not stay.
                                         case 0:
-                                            if (items.size() > 0){
+                                            if (refreshing){
+                                               items.clear();
+                                            }else if (items.size() > 0){
                                                items.remove(items.size() - 1);
                                             }
-                                            adapter.notifyItemRemoved(items.size());
+                                            adapter.notifyDataSetChanged();
                                             break;
                                     }
                                     break;
                                 case 0:
-                                    if (items.size() > 0){
+                                    if (refreshing){
+                                        items.clear();
+                                    }else if (items.size() > 0){
                                         items.remove(items.size() - 1);
                                     }
-                                    adapter.notifyItemRemoved(items.size());
+                                    adapter.notifyDataSetChanged();
                                     break;
                                 case 2:
                                     // Codes 2, 3 and any unknown code all end the session. The
@@ -259,10 +265,13 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                         }catch (Exception e) {
                             // A decrypt or JSON failure still has to dismiss the first-page
                             // dialog, because it is not cancelable and would otherwise block the
-                            // screen.
+                            // screen. On a later page the loading row goes and paging is re-armed.
                             if(page < 2 ){
                                 progressDialog.dismiss();
+                            }else if(items.remove(null)){
+                                adapter.notifyDataSetChanged();
                             }
+                            adapter.setLoaded();
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -271,7 +280,10 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                     public void onErrorResponse(VolleyError error) {
                         if(page < 2 ){
                             progressDialog.dismiss();
+                        }else if(items.remove(null)){
+                            adapter.notifyDataSetChanged();
                         }
+                        adapter.setLoaded();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -286,7 +298,9 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         // The timeout is 120000 ms (two minutes) with 0 retries, so a slow or failed request is
         // never sent a second time.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
@@ -667,6 +681,15 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
         }
         // The spinner is stopped right after the request is queued, not when the reply arrives.
         swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
     /**
      * Re-validates the number field after every edit, so the error shows or clears as the user

@@ -164,6 +164,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
             // Without a connection the locally loaded rates are kept but no table is drawn.
             if(isOnline){loadRates();}else{Toast.makeText(getApplicationContext(),"No Internet Connection.", Toast.LENGTH_SHORT).show();}
         }else{Toast.makeText(getApplicationContext(),"Rate not available.", Toast.LENGTH_SHORT).show();}
+        rateCursor.close();
     }
 
     //Sync Rates
@@ -358,6 +359,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
                         // rates, commissionPercents, characterPercents and resultFlags must
                         // therefore stay the same length.
                         for(int i=0;i<serviceIds.length;i++){
+                            serviceName="";
                             Cursor serviceCursor=rateDatabase.queryServiceName(String.valueOf(serviceIds[i]));
                             if(serviceCursor.getCount()>0) {
                                 // If the service query returns several rows, the last one's name
@@ -366,6 +368,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
                                     serviceName=serviceCursor.getString(0);
                                 }
                             }
+                            serviceCursor.close();
                             //Table
                             dataTable=(TableLayout)findViewById(R.id.table_ac_data);
                             dataTable.setBackgroundColor(Color.WHITE);

@@ -234,12 +234,14 @@ public class ReportResellerActivity extends android.support.v7.app.AppCompatActi
                                 // the totals block below the loop.
                                 totalCost += costs[i];
                                 //service name lookup
+                                serviceName = "";
                                 Cursor cursor = dbHelper.queryServiceName(String.valueOf(serviceIds[i]));
                                 if(cursor.getCount()>0){
                                     while(cursor.moveToNext()){
                                         serviceName = cursor.getString(0);
                                     }
                                 }
+                                cursor.close();
                                 TableRow row1 = new TableRow(ReportResellerActivity.this);
                                 row1.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                                 // Rows alternate in colour. Odd indices take odd_row_color, the

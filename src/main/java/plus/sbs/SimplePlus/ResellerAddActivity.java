@@ -56,7 +56,7 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
 
     private String[] menuItems = {"History", "SMS", "Prepaid", "BillPay", "Report"};
     private String[] permissionNames;
-    private Integer[] permissionIds;
+    private Integer[] permissionIds = new Integer[0];
     private Integer[] permissionEnabled;
     private List<String> permissionNameList = new ArrayList<>();
     private List<Integer> permissionIdList = new ArrayList<>();
@@ -526,10 +526,11 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
             Toast.makeText(getApplicationContext(),
                     "Service Not Available.", Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
 
         ViewGroup checkboxContainer = (ViewGroup) findViewById(R.id.checkbox_container);
         // permissionIds is set only when the cursor has rows. With an empty permissions table it
-        // stays null and this line throws, even though the toast above was shown.
+        // stays empty, so no box is built and nothing can be sent.
         permissionBoxes = new android.support.v7.widget.AppCompatCheckBox[permissionIds.length];
 
         for (int i = 0; i < permissionIds.length; i++) {

@@ -37,7 +37,7 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
     private Toolbar toolbar;
     private int lockState, selectedTypes[];
     private String brand, userName, deviceId, userKey, url, encryptedData, rsId, rsName;
-    private Integer[] serviceEnabled, serviceIds;
+    private Integer[] serviceEnabled, serviceIds = new Integer[0];
     private String[] serviceNames, tbNames = {"History", "SMS", "Prepaid", "BillPay", "Report"};
     private Boolean hasInternet = false;
     private int userLevel;
@@ -274,6 +274,7 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
                                     Toast.makeText(getApplicationContext(), "Service Not Available.",
                                             Toast.LENGTH_SHORT).show();
                                 }
+                                serviceCursor.close();
 
                                 ViewGroup container = (ViewGroup) findViewById(R.id.checkbox_container);
                                 serviceCheckBoxes = new android.support.v7.widget.AppCompatCheckBox[serviceIds.length];
@@ -421,7 +422,7 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
                                 Toast.makeText(getApplicationContext(), success1, Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(ResellerEditActivity.this, ResellersActivity.class);
                                 intent.putExtra("KEY_userKey", userKey);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             } else if (success == 0) {
                                 progressDialog.dismiss();

@@ -69,6 +69,31 @@ public class HistoryTest extends AppTestBase {
         waitFor("the refreshed rows", () -> find(rows, "01799999999") != null);
     }
 
+    @Test
+    public void failedPageDropsItsSpinnerAndPagesAgain() throws Exception {
+        RecyclerView[] list = new RecyclerView[1];
+        history(list);
+        RecyclerView rows = list[0];
+        waitFor("the list to be laid out", () -> rows.getHeight() > 0);
+        server.stop();
+        rows.scrollTo(0, rows.getChildAt(0).getHeight());
+        waitFor("the loading row", () -> spinners(rows) == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor("the failed page", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertEquals(0, spinners(rows));
+        rows.scrollTo(0, 0);
+        rows.scrollTo(0, rows.getChildAt(0).getHeight());
+        waitFor("the loading row again", () -> spinners(rows) == 1);
+    }
+
+    private static int spinners(View root) {
+        int n = root instanceof android.widget.ProgressBar ? 1 : 0;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) n += spinners(((android.view.ViewGroup) root).getChildAt(i));
+        }
+        return n;
+    }
+
     private static int count(View root, String pattern) {
         if (root instanceof android.widget.TextView) return ((android.widget.TextView) root).getText().toString().matches(pattern) ? 1 : 0;
         int n = 0;

@@ -109,6 +109,24 @@ public class ResellersTest extends AppTestBase {
     }
 
     @Test
+    public void emptyServiceTableLeavesBothFormsUsable() throws Exception {
+        String key = login(ShopServer.DEALER, ShopServer.DEALER_PASSWORD);
+        assertEquals(1, post("/resellerAdd", key, reseller("shop05", "100", "1")).getInt("success"));
+        ResellersActivity list = resellers(1);
+        new DatabaseHelper(list).getWritableDatabase().delete("services", null, null);
+        list.findViewById(R.id.btn_add_reseller).performClick();
+        ResellerAddActivity add = start(ResellerAddActivity.class, shadowOf(list).getNextStartedActivity());
+        add.addReseller(null);
+        assertEquals("Please Select Permission. ", ShadowToast.getTextOfLatestToast());
+
+        ResellerEditActivity edit = start(ResellerEditActivity.class, choose(list, "shop05", 0));
+        waitFor("the details", () -> ((EditText) edit.findViewById(R.id.et_name)).getText().length() > 0);
+        assertEquals("Service Not Available.", ShadowToast.getTextOfLatestToast());
+        edit.editReseller(null);
+        assertEquals("Please Select Permission. ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void editLoadsDetailsAndSavesChanges() throws Exception {
         String key = login(ShopServer.DEALER, ShopServer.DEALER_PASSWORD);
         assertEquals(1, post("/resellerAdd", key, reseller("shop02", "100", "9")).getInt("success"));
@@ -155,5 +173,23 @@ public class ResellersTest extends AppTestBase {
         assertEquals("302", text(report.getWindow().getDecorView(), R.id.tv_cBalance));
         assertEquals("100", text(report.getWindow().getDecorView(), R.id.tv_balance_summery));
         assertEquals(Color.parseColor("#B3E5FC"), ((ColorDrawable) report.findViewById(R.id.balance_layout).getBackground()).getColor());
+    }
+
+    @Test
+    public void reportRowOfAnUnknownServiceTakesNoOtherName() throws Exception {
+        String key = login(ShopServer.DEALER, ShopServer.DEALER_PASSWORD);
+        assertEquals(1, post("/resellerAdd", key, reseller("shop06", "500", "65")).getInt("success"));
+        String shopKey = login("shop06", "secret1");
+        for (String service : new String[]{"1", "64"}) {
+            assertEquals(1, post("/request", shopKey, Map.of("KEY_SERVICE", service, "KEY_NUMBER", "01712345678", "KEY_AMOUNT", "100",
+                    "KEY_TYPE", "1", "KEY_PIN", "4321", "KEY_NID", "", "KEY_SENDER", "")).getInt("success"));
+        }
+        ResellersActivity list = resellers(1);
+        new DatabaseHelper(list).getWritableDatabase().delete("services", "id = ?", new String[]{"64"});
+        ReportResellerActivity report = start(ReportResellerActivity.class, choose(list, "shop06", 1));
+        TableLayout table = report.findViewById(R.id.table_total_report);
+        waitFor("the rows", () -> table.getChildCount() == 3);
+        assertEquals("Flexiload", ((android.widget.TextView) ((android.widget.TableRow) table.getChildAt(1)).getChildAt(0)).getText().toString());
+        assertEquals("", ((android.widget.TextView) ((android.widget.TableRow) table.getChildAt(2)).getChildAt(0)).getText().toString());
     }
 }
