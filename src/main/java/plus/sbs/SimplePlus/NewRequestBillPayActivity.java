@@ -50,6 +50,7 @@ import org.json.JSONObject;
 public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatActivity {
 
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
     private ConnectionChecker connectionChecker;
     private DatabaseHelper dbHelper;
     private String[] providerTitles;
@@ -214,7 +215,9 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
             }
         };
         //Adding the string request to the queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         int socketTimeout = 120000;
         // 120000 ms gives a two-minute socket timeout, and zero retries means Volley sends the
         // request only once.
@@ -467,7 +470,9 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
             }
         };
         //Adding the string request to the queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         int socketTimeout = 120000;
         // 120000 ms gives a two-minute socket timeout. Zero retries means Volley never resends a
         // bill payment on its own after a timeout.
@@ -680,6 +685,7 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
             // The form stays usable after this toast, with all flags at 0.
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        cursor.close();
 
         //Spinner on item click listener
         providerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -766,5 +772,14 @@ public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatA
                     break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

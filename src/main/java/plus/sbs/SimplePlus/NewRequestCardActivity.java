@@ -75,6 +75,7 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
 
     // Show Dialog
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
 
     private ConnectionChecker connectionChecker;
 
@@ -202,9 +203,12 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes operatorIds, which has the same layout as the adapter's
                 // titles, placeholder included. Every choice replaces selectedOperatorId, so the
-                // placeholder clears the earlier one; only ids above zero trigger an amount load.
+                // placeholder clears the earlier one, and drops the earlier operator's amounts;
+                // only ids above zero trigger an amount load.
                 // parseInt throws if the server sends an id that is not a number.
                 selectedOperatorId = operatorIds[position];
+                selectedAmount = null;
+                amountSpinner.setAdapter(null);
                 if (Integer.parseInt(operatorIds[position]) > 0) {
                     if ((internetAvailable)) {
                         loadAmounts();
@@ -381,7 +385,9 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         //Set the timeout in milliseconds
         strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
@@ -493,7 +499,9 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         //Set the timeout in milliseconds
         strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
@@ -692,7 +700,9 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         //Set the timeout in milliseconds
         strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
 
@@ -910,5 +920,14 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
                     break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

@@ -188,9 +188,10 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
                 showConfirmDialog();
             } else
                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_LONG).show();
+            checkRate.close();
         } else
             Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_LONG).show();
-
+        checkPrefix.close();
 
     }
 
@@ -369,6 +370,7 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
                             recentNumbers = recentNumberList.toArray(new String[recentNumberList.size()]);
                             recentCount = recentNumbers.length;
                         }
+                        checkRecentNumber.close();
                         // The cap is 50 stored numbers. With 50 or more rows, the first row
                         // returned by getNumbers is dropped before the new one is added. That is
                         // presumably the oldest, if the query returns rows in insertion order.
@@ -683,6 +685,7 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
                 numberInput.setAdapter(autoCompleteAdapter);
             }
         }
+        getPayEe.close();
 
         // Service List
         Cursor getService = database.getServiceLimits(String.valueOf(serviceId));
@@ -699,6 +702,7 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        getService.close();
     }
 
     @Override

@@ -643,6 +643,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                             numberDialog.cancel();
                             number = numberInput.getText().toString();
 
+                            prefixList.clear();
                             Cursor cursor = dbHelper.getPrefixes(String.valueOf(serviceId), type);
                             if (cursor.getCount() > 0) {
                                 while (cursor.moveToNext()) {  // loop for all rows
@@ -702,9 +703,11 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                                 }
+                                cursor1.close();
                             } else {
                                 Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                             }
+                            cursor.close();
                             return true;
                         }
                         return false;
@@ -745,6 +748,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                         numberDialog.cancel();
                         number = numberInput.getText().toString();
 
+                        prefixList.clear();
                         Cursor cursor = dbHelper.getPrefixes(String.valueOf(serviceId), type);
                         if (cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {  // loop for all rows
@@ -791,9 +795,11 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                             } else {
                                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                             }
+                            cursor1.close();
                         } else {
                             Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                         }
+                        cursor.close();
                     }
                 });
             }
@@ -813,5 +819,6 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        cursor.close();
     }
 }

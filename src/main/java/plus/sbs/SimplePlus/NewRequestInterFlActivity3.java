@@ -59,6 +59,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 	private Toolbar toolbar;
 	private String baseUrl;
 	private ProgressDialog progressDialog;
+	private RequestQueue queue;
 	private ConnectionChecker networkChecker;
 	private DatabaseHelper dbHelper;
 	private RecyclerView amountRecyclerView;
@@ -200,6 +201,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 				} else {
 					Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
 				}
+				cursor.close();
 
 				LayoutInflater layoutInflater = getLayoutInflater();
 				final View dialogView = layoutInflater.inflate(R.layout.dialog_number, null);
@@ -264,6 +266,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 					}
 
 				}
+				rsSavedNumbers.close();
 
 				// Pressing Done on the amount keyboard runs the same checks and pricing as the Ok
 				// button.
@@ -345,6 +348,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									cursor = dbHelper.getRates(String.valueOf(serviceId), typeCode,mPrefix);
 
 								}
+								rsPrefixes.close();
 
 							}else{
 								cursor = dbHelper.getOperatorRate(String.valueOf(serviceId), typeCode, operatorCode, productId);
@@ -367,6 +371,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 								showConfirmDialog();
 							} else {
 								Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
+							}
+							if (cursor != null) {
+								cursor.close();
 							}
 							return true;
 						}
@@ -462,6 +469,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 								cursor = dbHelper.getRates(String.valueOf(serviceId), typeCode,mPrefix);
 
 							}
+							rsPrefixes.close();
 
 						}else{
 							cursor = dbHelper.getOperatorRate(String.valueOf(serviceId), typeCode, operatorCode, productId);
@@ -481,6 +489,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 							showConfirmDialog();
 						} else {
 							Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
+						}
+						if (cursor != null) {
+							cursor.close();
 						}
 					}
 				});
@@ -567,6 +578,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 								} else {
 									Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
 								}
+								cursor.close();
 
 								LayoutInflater layoutInflater = getLayoutInflater();
 								final View dialogView = layoutInflater.inflate(R.layout.dialog_number, null);
@@ -614,6 +626,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									}
 
 								}
+								rsSavedNumbers.close();
 
 								amountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 									@Override
@@ -681,6 +694,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 													cursor = dbHelper.getRates(String.valueOf(serviceId), typeCode,mPrefix);
 
 												}
+												rsPrefixes.close();
 
 											}else{
 												cursor = dbHelper.getOperatorRate(String.valueOf(serviceId), typeCode, operatorCode, productId);
@@ -700,6 +714,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 												showConfirmDialog();
 											} else {
 												Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
+											}
+											if (cursor != null) {
+												cursor.close();
 											}
 											return true;
 										}
@@ -794,6 +811,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 												cursor = dbHelper.getRates(String.valueOf(serviceId), typeCode,mPrefix);
 
 											}
+											rsPrefixes.close();
 
 										}else{
 											cursor = dbHelper.getOperatorRate(String.valueOf(serviceId), typeCode, operatorCode, productId);
@@ -813,6 +831,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 											showConfirmDialog();
 										} else {
 											Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
+										}
+										if (cursor != null) {
+											cursor.close();
 										}
 									}
 								});
@@ -862,7 +883,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 		};
 
 		//adding our stringrequest to queue
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (queue == null) {
+			queue = Volley.newRequestQueue(this);
+		}
 		// The timeout is 120 s with zero retries, so Volley never resends on its own. For a top-up
 		// request, a resend could submit the same request twice.
 		strRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -1067,6 +1090,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									recentNumbers = recentNumberList.toArray(new String[recentNumberList.size()]); 
 									savedCount = recentNumbers.length; 
 								} 
+								rsNumbers2.close();
 
 								// With 50 or more counted entries, the first row read is dropped
 								// before the new number is saved.
@@ -1129,7 +1153,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 		};
 
 		//adding our stringrequest to queue
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (queue == null) {
+			queue = Volley.newRequestQueue(this);
+		}
 		// Zero retries, as in loadAmounts, so a timed-out submit is not resent automatically.
 		strRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.add(strRequest);
@@ -1231,4 +1257,12 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the one request queue of this screen stops its threads with it
+		if (queue != null) {
+			queue.stop();
+		}
+		super.onDestroy();
+	}
 }
