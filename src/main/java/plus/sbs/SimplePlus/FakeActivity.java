@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -28,6 +29,7 @@ public class FakeActivity extends Activity {
     private EditText userInput, passwordInput;
     private SharedPreferences pref;
     private String serverUrl, deviceId, userName, encryptedData;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +102,10 @@ public class FakeActivity extends Activity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
-        Volley.newRequestQueue(this).add(request);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
+        queue.add(request);
     }
 
     private void signedIn(JSONObject reply) throws Exception {
@@ -121,5 +126,14 @@ public class FakeActivity extends Activity {
         home.putExtra("KEY_userKey", reply.getString("key"));
         home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(home);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 }

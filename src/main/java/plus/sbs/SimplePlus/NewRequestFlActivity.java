@@ -61,6 +61,7 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
 
     private DatabaseHelper database;
     private ProgressDialog progressDialog;
+    private com.android.volley.RequestQueue requestQueue;
     private List<String> typeNames = new ArrayList<String>();
     private List<Integer> typeIds = new ArrayList<Integer>();
     private List<Integer> selectedIds = new ArrayList<Integer>();
@@ -428,7 +429,9 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
                 return params;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestFlActivity.this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestFlActivity.this);
+        }
         // The policy allows 120 seconds per attempt with 0 retries, so a POST that times out is
         // never resent automatically.
         int socketTimeout = 120000; // 120 seconds
@@ -713,5 +716,14 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

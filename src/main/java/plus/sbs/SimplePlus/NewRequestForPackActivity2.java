@@ -72,6 +72,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
      */
     private Boolean isOnline = false;
     private ProgressDialog progressDialog;
+    private com.android.volley.RequestQueue requestQueue;
     private AlertDialog numberDialog;
     private ConnectionChecker networkChecker;
     private DatabaseHelper dbHelper;
@@ -229,7 +230,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
             }
         };
 
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
 
         // 120000 ms is 2 minutes.
         int socketTimeout = 120000; // 2 minutes
@@ -455,7 +458,9 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
             }
         };
 
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
 
         int socketTimeout = 120000; // 2 minutes
         com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1f);
@@ -820,5 +825,14 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
         cursor.close();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

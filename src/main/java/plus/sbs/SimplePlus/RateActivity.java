@@ -53,6 +53,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
     private int userId, userLevel, lockState;
     private String userName, brand, prefix, serviceName, deviceId, baseUrl, userKey, encryptedBillData, encryptedSyncData;
     private ProgressDialog progressDialog;
+    private com.android.volley.RequestQueue requestQueue;
     ConnectionChecker connectionChecker;
     Boolean isOnline=false;
     private DatabaseHelper rateDatabase;
@@ -244,7 +245,9 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
                 return params;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
         requestQueue.add(stringRequest);
     }
@@ -526,7 +529,9 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
                 return params;
             }
         };
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
         requestQueue.add(stringRequest);
     }
@@ -564,5 +569,14 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
             }
         }
         return position;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 }

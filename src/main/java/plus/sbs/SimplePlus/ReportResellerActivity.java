@@ -36,6 +36,7 @@ public class ReportResellerActivity extends android.support.v7.app.AppCompatActi
     private TableLayout reportTable;
     private DatabaseHelper dbHelper;
     private ProgressDialog progressDialog;
+    private com.android.volley.RequestQueue rQueue;
     private int balance, totalTransfer, totalReturn, netTransfer, totalDebit, totalCost;
     private String userName, subUserName, serviceName, brand, deviceId, baseUrl;
     private int userType, lockType, userLevel;
@@ -344,12 +345,23 @@ public class ReportResellerActivity extends android.support.v7.app.AppCompatActi
             }
         };
         //Adding the request to the request queue
-        com.android.volley.RequestQueue rQueue = com.android.volley.toolbox.Volley.newRequestQueue(ReportResellerActivity.this);
+        if (rQueue == null) {
+            rQueue = com.android.volley.toolbox.Volley.newRequestQueue(ReportResellerActivity.this);
+        }
         jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 120000, // 120 seconds
                 0, // no retries
                 1.0f
         ));
         rQueue.add(jsObjRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (rQueue != null) {
+            rQueue.stop();
+        }
+        super.onDestroy();
     }
 }

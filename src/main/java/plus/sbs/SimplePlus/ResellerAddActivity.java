@@ -43,6 +43,7 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
     private Boolean isOnline = false;
 
     private ProgressDialog progressDialog;
+    private com.android.volley.RequestQueue queue;
 
     private android.support.design.widget.TextInputLayout userLayout,
             passLayout, balanceLayout, pinLayout;
@@ -265,7 +266,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
         };
 
         // setting timeout 120s, no retries
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(ResellerAddActivity.this);
+        if (queue == null) {
+            queue = com.android.volley.toolbox.Volley.newRequestQueue(ResellerAddActivity.this);
+        }
         // 4 x 30000 = 120000 ms. With 0 retries and a backoff of 1.0, a slow server yields one
         // error callback after two minutes instead of a repeated request.
         int timeoutMilli = 4 * 30000;
@@ -380,7 +383,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
         };
 
         // setting timeout 120s, no retries
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(ResellerAddActivity.this);
+        if (queue == null) {
+            queue = com.android.volley.toolbox.Volley.newRequestQueue(ResellerAddActivity.this);
+        }
         int timeoutMilli = 4 * 30000;
         com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeoutMilli,
                 0,
@@ -627,5 +632,14 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
                     break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 }

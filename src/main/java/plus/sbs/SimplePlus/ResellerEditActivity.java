@@ -43,6 +43,7 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
     private int userLevel;
     private ConnectionChecker connectionChecker;
     private ProgressDialog progressDialog;
+    private com.android.volley.RequestQueue requestQueue;
     private DatabaseHelper dbHelper;
     private android.support.v7.widget.AppCompatCheckBox[] serviceCheckBoxes;
     private List<String> serviceNameList = new ArrayList<>();
@@ -366,7 +367,9 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
             }
         };
 
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
         requestQueue.add(jsonObjectRequest);
     }
@@ -476,7 +479,9 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
             }
         };
 
-        com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        }
         jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
         requestQueue.add(jsonObjectRequest);
     }
@@ -571,4 +576,12 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
 }

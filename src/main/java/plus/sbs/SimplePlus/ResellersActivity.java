@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -35,6 +36,7 @@ public class ResellersActivity extends AppCompatActivity {
     private final List<String> names = new ArrayList<>();
     private ListView list;
     private String userKey, deviceId, baseUrl, encryptedData;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,6 +148,18 @@ public class ResellersActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
-        Volley.newRequestQueue(this).add(request);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
+        queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the one request queue of this screen stops its threads with it
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 }
