@@ -101,7 +101,7 @@ public class FakeActivity extends Activity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (queue == null) {
             queue = Volley.newRequestQueue(this);
         }

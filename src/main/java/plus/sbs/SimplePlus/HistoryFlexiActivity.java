@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -53,7 +55,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private Toolbar toolbar;
     private int lockState;
@@ -122,7 +124,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
         if(page < 2 && refreshing == false ) {
             progressDialog.show();
         }
-        StringRequest stringRequest = new StringRequest(1, baseUrl+"/history",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/history",
                 new Response.Listener<String>() {
                     public void onResponse(String response) {
                         // This matches the page < 2 check before show(), so only the dialog that
@@ -291,11 +293,11 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
             // Volley posts these as form fields. The filters and paging values travel only inside
             // KEY_DATA, encrypted.
             protected Map<String, String> getParams() {
-                Map headers = new HashMap();
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE",deviceId);
-                headers.put("KEY_DATA", requestData);
-                return headers;
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE",deviceId);
+                params.put("KEY_DATA", requestData);
+                return params;
             }
         };
         if (queue == null) {
@@ -303,7 +305,7 @@ public class HistoryFlexiActivity extends android.support.v7.app.AppCompatActivi
         }
         // The timeout is 120000 ms (two minutes) with 0 retries, so a slow or failed request is
         // never sent a second time.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -47,7 +48,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestBillPayActivity extends android.support.v7.app.AppCompatActivity {
+public class NewRequestBillPayActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private RequestQueue requestQueue;

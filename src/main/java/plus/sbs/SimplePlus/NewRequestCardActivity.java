@@ -12,6 +12,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -51,7 +52,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestCardActivity extends android.support.v7.app.AppCompatActivity {
+public class NewRequestCardActivity extends AppCompatActivity {
     // Database helper
     private DatabaseHelper contextHelper;
 
@@ -264,7 +265,6 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
     private void loadOperators() {
         progressDialog.show();
 
-        // Each request builds its own RequestQueue from this activity.
         StringRequest strreq = new StringRequest(Request.Method.POST,
                 baseUrl + "/getCardOpt", new Response.Listener<String>() {
 
@@ -389,7 +389,7 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
             requestQueue = Volley.newRequestQueue(this);
         }
         //Set the timeout in milliseconds
-        strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(strreq);
     }
@@ -503,7 +503,7 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
             requestQueue = Volley.newRequestQueue(this);
         }
         //Set the timeout in milliseconds
-        strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(strreq);
     }
@@ -704,7 +704,7 @@ public class NewRequestCardActivity extends android.support.v7.app.AppCompatActi
             requestQueue = Volley.newRequestQueue(this);
         }
         //Set the timeout in milliseconds
-        strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        strreq.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(strreq);
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -31,6 +32,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +49,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemSelectedListener {
+public class NewRequestFlActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
     private Toolbar toolbar;
     private TextView typeLabel;
@@ -61,7 +70,7 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
 
     private DatabaseHelper database;
     private ProgressDialog progressDialog;
-    private com.android.volley.RequestQueue requestQueue;
+    private RequestQueue requestQueue;
     private List<String> typeNames = new ArrayList<String>();
     private List<Integer> typeIds = new ArrayList<Integer>();
     private List<Integer> selectedIds = new ArrayList<Integer>();
@@ -331,9 +340,9 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
 
         }
         progressDialog.show();
-        // Method 1 is a POST. Only userKey, deviceId and the encrypted blob go in the form body,
-        // supplied by the n() override below.
-        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1, serverUrl + "/request", new com.android.volley.Response.Listener<String>() {
+        // Only userKey, deviceId and the encrypted blob go in the form body, supplied by the
+        // getParams override below.
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, serverUrl + "/request", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -412,9 +421,9 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
             }
@@ -430,14 +439,14 @@ public class NewRequestFlActivity extends android.support.v7.app.AppCompatActivi
             }
         };
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(NewRequestFlActivity.this);
+            requestQueue = Volley.newRequestQueue(NewRequestFlActivity.this);
         }
         // The policy allows 120 seconds per attempt with 0 retries, so a POST that times out is
         // never resent automatically.
         int socketTimeout = 120000; // 120 seconds
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
-        jsonObjectRequest.setRetryPolicy(policy);
-        requestQueue.add(jsonObjectRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     private boolean validateNumber() {

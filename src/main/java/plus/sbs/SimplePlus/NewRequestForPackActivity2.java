@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -31,10 +33,19 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +54,7 @@ import org.json.JSONObject;
  * Screen for buying a pack: loads the amounts for one operator, asks for a number, prices it from
  * local rate tables and submits an encrypted request.
  */
-public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompatActivity {
+public class NewRequestForPackActivity2 extends AppCompatActivity {
 
 
     /**
@@ -72,13 +83,13 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
      */
     private Boolean isOnline = false;
     private ProgressDialog progressDialog;
-    private com.android.volley.RequestQueue requestQueue;
+    private RequestQueue requestQueue;
     private AlertDialog numberDialog;
     private ConnectionChecker networkChecker;
     private DatabaseHelper dbHelper;
     private RecyclerView recyclerView;
     private AmountAdapter2 amountAdapter;
-    private android.support.v7.widget.GridLayoutManager layoutManager;
+    private GridLayoutManager layoutManager;
     private ArrayList<AmountItem2> amountItems;
     private int lockStatus;
     private String brand;
@@ -144,7 +155,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
         String endoData = data.toString();
         try {
             CipherUtil cipherRequest = new CipherUtil();
-            // If encryption throws, the toast appears but the request still goes out. The header
+            // If encryption throws, the toast appears but the request still goes out. KEY_DATA
             // then carries whatever amountRequestData held before, which is null on the first
             // call.
             amountRequestData = CipherUtil.encode(cipherRequest.encrypt(endoData));
@@ -152,7 +163,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest POSTRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -211,34 +222,34 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                     Toast.makeText(NewRequestForPackActivity2.this, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestForPackActivity2.this, error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
-                final Map<String, String> headers = new HashMap<>();
-                // The encrypted payload travels in the KEY_DATA header alongside the user key and
+                final Map<String, String> params = new HashMap<>();
+                // The encrypted payload travels in the KEY_DATA field alongside the user key and
                 // device id; these values are read when the request is built for sending.
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE", deviceId);
-                headers.put("KEY_DATA", amountRequestData);
-                return headers;
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", amountRequestData);
+                return params;
             }
         };
 
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         // 120000 ms is 2 minutes.
         int socketTimeout = 120000; // 2 minutes
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1f);
-        POSTRequest.setRetryPolicy(policy);
-        requestQueue.add(POSTRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -395,7 +406,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest POSTRequest = new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -441,31 +452,31 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
-                final Map<String, String> headers = new HashMap<>();
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE", deviceId);
-                headers.put("KEY_DATA", purchaseRequestData);
-                return headers;
+                final Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", purchaseRequestData);
+                return params;
             }
         };
 
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         int socketTimeout = 120000; // 2 minutes
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1f);
-        POSTRequest.setRetryPolicy(policy);
-        requestQueue.add(POSTRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -504,7 +515,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
         // practice this means 9 to 16 digits, e.g. "01712345678" passes and "12345678" fails.
         String pattern = "^[-+\\/\\s]*([0-9][-+\\/\\s]*){9,16}$";
         // validating mobile
-        if (!java.util.regex.Pattern.compile(pattern).matcher(numberInput.getText().toString()).matches()) {
+        if (!Pattern.compile(pattern).matcher(numberInput.getText().toString()).matches()) {
             // Also forces the keyboard up, so the user is kept on the field while the input is
             // invalid.
             numberLayout.setError(getString(R.string.err_msg_number));
@@ -596,7 +607,7 @@ public class NewRequestForPackActivity2 extends android.support.v7.app.AppCompat
         new DeviceSession(this, userKey);
 
         // The 2 passed with the context sets up a two-column grid for the amount list.
-        layoutManager = new android.support.v7.widget.GridLayoutManager(this, 2);
+        layoutManager = new GridLayoutManager(this, 2);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_amount_pack);
         recyclerView.setHasFixedSize(true);

@@ -874,11 +874,11 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 				}) {
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> headers = new HashMap<>();
-				headers.put("KEY_USERKEY", userKey);
-				headers.put("KEY_DEVICE", deviceId);
-				headers.put("KEY_DATA", encryptedAmountRequest);
-				return headers;
+				Map<String, String> params = new HashMap<>();
+				params.put("KEY_USERKEY", userKey);
+				params.put("KEY_DEVICE", deviceId);
+				params.put("KEY_DATA", encryptedAmountRequest);
+				return params;
 			}
 		};
 
@@ -1144,11 +1144,11 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 				}) {
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> headers = new HashMap<>();
-				headers.put("KEY_USERKEY", userKey);
-				headers.put("KEY_DEVICE", deviceId);
-				headers.put("KEY_DATA", encryptedRequestData);
-				return headers;
+				Map<String, String> params = new HashMap<>();
+				params.put("KEY_USERKEY", userKey);
+				params.put("KEY_DEVICE", deviceId);
+				params.put("KEY_DATA", encryptedRequestData);
+				return params;
 			}
 		};
 

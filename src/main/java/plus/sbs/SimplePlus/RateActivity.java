@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -22,6 +23,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +39,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RateActivity extends android.support.v7.app.AppCompatActivity {
+public class RateActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private List<String> labels = new ArrayList<String>();
     String[] prefixes, rates, commissionPercents, characterPercents;
@@ -53,7 +62,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
     private int userId, userLevel, lockState;
     private String userName, brand, prefix, serviceName, deviceId, baseUrl, userKey, encryptedBillData, encryptedSyncData;
     private ProgressDialog progressDialog;
-    private com.android.volley.RequestQueue requestQueue;
+    private RequestQueue requestQueue;
     ConnectionChecker connectionChecker;
     Boolean isOnline=false;
     private DatabaseHelper rateDatabase;
@@ -186,7 +195,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
             Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl+"/rateSync", new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/rateSync", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -226,9 +235,9 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
                     Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_SHORT).show();
 
@@ -246,9 +255,9 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
             }
         };
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -272,7 +281,7 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
         }
         // Shown before the request is queued. Both the success and the error callbacks dismiss it.
         progressDialog.show();
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl+"/billTitel", new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/billTitel", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -510,9 +519,9 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
                     Toast.makeText(getApplicationContext(),e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_SHORT).show();
 
@@ -530,9 +539,9 @@ public class RateActivity extends android.support.v7.app.AppCompatActivity {
             }
         };
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

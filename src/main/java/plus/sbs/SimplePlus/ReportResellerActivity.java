@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -21,13 +22,21 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReportResellerActivity extends android.support.v7.app.AppCompatActivity {
+public class ReportResellerActivity extends AppCompatActivity {
     private TextView cBalanceView, totalView, totalReceiveView, totalReturnView, balanceView, resellerNameView, totalCostView, balanceSummaryView;
     private Toolbar toolbar;
     private LinearLayout balanceLayout;
@@ -36,7 +45,7 @@ public class ReportResellerActivity extends android.support.v7.app.AppCompatActi
     private TableLayout reportTable;
     private DatabaseHelper dbHelper;
     private ProgressDialog progressDialog;
-    private com.android.volley.RequestQueue rQueue;
+    private RequestQueue rQueue;
     private int balance, totalTransfer, totalReturn, netTransfer, totalDebit, totalCost;
     private String userName, subUserName, serviceName, brand, deviceId, baseUrl;
     private int userType, lockType, userLevel;
@@ -197,8 +206,7 @@ public class ReportResellerActivity extends android.support.v7.app.AppCompatActi
         }
         //progress dialog load
         progressDialog.show();
-        // method 1 is POST
-        com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(1, baseUrl+"/totalReport", new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl+"/totalReport", new Response.Listener<String>() {
             @Override
             public void onResponse(final String s) {
                 //progress dialog dismiss
@@ -321,9 +329,9 @@ public class ReportResellerActivity extends android.support.v7.app.AppCompatActi
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 //Failure Callback
                 progressDialog.dismiss();
                 // Network or server errors only show a toast. No figures are cleared, so the table
@@ -346,14 +354,14 @@ public class ReportResellerActivity extends android.support.v7.app.AppCompatActi
         };
         //Adding the request to the request queue
         if (rQueue == null) {
-            rQueue = com.android.volley.toolbox.Volley.newRequestQueue(ReportResellerActivity.this);
+            rQueue = Volley.newRequestQueue(ReportResellerActivity.this);
         }
-        jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000, // 120 seconds
                 0, // no retries
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
-        rQueue.add(jsObjRequest);
+        rQueue.add(stringRequest);
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +23,14 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +40,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-public class ResellerAddActivity extends android.support.v7.app.AppCompatActivity {
+public class ResellerAddActivity extends AppCompatActivity {
 
     private ConnectionChecker connectivity;
     private DatabaseHelper dbHelper;
@@ -43,9 +53,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
     private Boolean isOnline = false;
 
     private ProgressDialog progressDialog;
-    private com.android.volley.RequestQueue queue;
+    private RequestQueue queue;
 
-    private android.support.design.widget.TextInputLayout userLayout,
+    private TextInputLayout userLayout,
             passLayout, balanceLayout, pinLayout;
 
     private EditText userInput, passInput, balanceInput, pinInput;
@@ -71,7 +81,7 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
     private Toolbar toolbar;
     private int lockState;
 
-    private android.support.v7.widget.AppCompatCheckBox[] permissionBoxes;
+    private AppCompatCheckBox[] permissionBoxes;
 
 
     /**
@@ -154,8 +164,8 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
     private void loadPinLength() {
         progressDialog.show();
 
-        final com.android.volley.toolbox.StringRequest postRequest_ = new com.android.volley.toolbox.StringRequest(1,
-                baseUrl + "/options", new com.android.volley.Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                baseUrl + "/options", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -246,39 +256,40 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                // Options are requested through headers alone. KEY_OPTION "pin_len" asks the
-                // server for the PIN length, and the reply's "options" field is read as an int.
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE", deviceId);
-                headers.put("KEY_OPTION", "pin_len");
-                return headers;
+                Map<String, String> params = new HashMap<>();
+                // Options are requested through these form fields alone. KEY_OPTION "pin_len"
+                // asks the server for the PIN length, and the reply's "options" field is read as
+                // an int.
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_OPTION", "pin_len");
+                return params;
             }
         };
 
         // setting timeout 120s, no retries
         if (queue == null) {
-            queue = com.android.volley.toolbox.Volley.newRequestQueue(ResellerAddActivity.this);
+            queue = Volley.newRequestQueue(ResellerAddActivity.this);
         }
         // 4 x 30000 = 120000 ms. With 0 retries and a backoff of 1.0, a slow server yields one
         // error callback after two minutes instead of a repeated request.
         int timeoutMilli = 4 * 30000;
         // The arguments are the timeout, the retry count and the backoff multiplier. A retry count
         // above 0 could send the same request twice.
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeoutMilli,
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(timeoutMilli,
                 0,
-                1.0F);
-        postRequest_.setRetryPolicy(policy);
-        queue.add(postRequest_);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
     }
 
     private void submitReseller() {
@@ -303,7 +314,7 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
             CipherUtil cipherUtil = new CipherUtil();
             byte[] ckey = cipherUtil.encrypt(postParam.toString());
             // If encryption throws, encryptedData still holds null or the previous value, and the
-            // request below is sent anyway with that KEY_DATA header.
+            // request below is sent anyway with that KEY_DATA field.
             this.encryptedData = CipherUtil.encode(ckey);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -311,8 +322,8 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
 
         progressDialog.show();
 
-        final com.android.volley.toolbox.StringRequest postRequest_ = new com.android.volley.toolbox.StringRequest(1,
-                baseUrl + "/resellerAdd", new com.android.volley.Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                baseUrl + "/resellerAdd", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -362,9 +373,9 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),
                         "Not add reseller something is error please try again.", Toast.LENGTH_SHORT).show();
@@ -372,26 +383,26 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("KEY_USERKEY", userKey);
-                headers.put("KEY_DEVICE", deviceId);
-                // The reseller data goes only in this header, not in the request body. The server
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                // The reseller data goes only in this encrypted field. The server
                 // reads KEY_DATA and decrypts it with the same CipherUtil scheme.
-                headers.put("KEY_DATA", encryptedData);
-                return headers;
+                params.put("KEY_DATA", encryptedData);
+                return params;
             }
         };
 
         // setting timeout 120s, no retries
         if (queue == null) {
-            queue = com.android.volley.toolbox.Volley.newRequestQueue(ResellerAddActivity.this);
+            queue = Volley.newRequestQueue(ResellerAddActivity.this);
         }
         int timeoutMilli = 4 * 30000;
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeoutMilli,
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(timeoutMilli,
                 0,
-                1.0F);
-        postRequest_.setRetryPolicy(policy);
-        queue.add(postRequest_);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
     }
 
     // add reseller button clicked
@@ -502,10 +513,10 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
 
         UserSession userSession = new UserSession(ResellerAddActivity.this, userKey);
 
-        userLayout = (android.support.design.widget.TextInputLayout) findViewById(R.id.input_layout_user);
-        passLayout = (android.support.design.widget.TextInputLayout) findViewById(R.id.input_layout_pass);
-        pinLayout = (android.support.design.widget.TextInputLayout) findViewById(R.id.input_layout_pin);
-        balanceLayout = (android.support.design.widget.TextInputLayout) findViewById(R.id.input_layout_balance);
+        userLayout = (TextInputLayout) findViewById(R.id.input_layout_user);
+        passLayout = (TextInputLayout) findViewById(R.id.input_layout_pass);
+        pinLayout = (TextInputLayout) findViewById(R.id.input_layout_pin);
+        balanceLayout = (TextInputLayout) findViewById(R.id.input_layout_balance);
 
         userInput = (EditText) findViewById(R.id.input_user);
         passInput = (EditText) findViewById(R.id.input_pass);
@@ -536,10 +547,10 @@ public class ResellerAddActivity extends android.support.v7.app.AppCompatActivit
         ViewGroup checkboxContainer = (ViewGroup) findViewById(R.id.checkbox_container);
         // permissionIds is set only when the cursor has rows. With an empty permissions table it
         // stays empty, so no box is built and nothing can be sent.
-        permissionBoxes = new android.support.v7.widget.AppCompatCheckBox[permissionIds.length];
+        permissionBoxes = new AppCompatCheckBox[permissionIds.length];
 
         for (int i = 0; i < permissionIds.length; i++) {
-            permissionBoxes[i] = new android.support.v7.widget.AppCompatCheckBox(this);
+            permissionBoxes[i] = new AppCompatCheckBox(this);
             permissionBoxes[i].setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));

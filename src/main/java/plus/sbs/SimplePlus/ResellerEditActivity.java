@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,6 +21,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +37,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ResellerEditActivity extends android.support.v7.app.AppCompatActivity {
+public class ResellerEditActivity extends AppCompatActivity {
 
     private TextInputLayout passLayout, pinLayout;
     private int pinLength;
@@ -43,9 +53,9 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
     private int userLevel;
     private ConnectionChecker connectionChecker;
     private ProgressDialog progressDialog;
-    private com.android.volley.RequestQueue requestQueue;
+    private RequestQueue requestQueue;
     private DatabaseHelper dbHelper;
-    private android.support.v7.widget.AppCompatCheckBox[] serviceCheckBoxes;
+    private AppCompatCheckBox[] serviceCheckBoxes;
     private List<String> serviceNameList = new ArrayList<>();
     private List<Integer> serviceIdList = new ArrayList<>(), enableList = new ArrayList<>();
     private String password = "", pin = "", fullName = "", mobile = "", email = "", note = "";
@@ -207,9 +217,9 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
         // The dialog is not cancelable, so every response path below dismisses it.
         progressDialog.show();
 
-        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url + "/rsDetails",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String s) {
@@ -278,7 +288,7 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
                                 serviceCursor.close();
 
                                 ViewGroup container = (ViewGroup) findViewById(R.id.checkbox_container);
-                                serviceCheckBoxes = new android.support.v7.widget.AppCompatCheckBox[serviceIds.length];
+                                serviceCheckBoxes = new AppCompatCheckBox[serviceIds.length];
                                 JSONArray jsonArray = jsonMainNode.getJSONArray("service");
                                 selectedTypes = new int[jsonArray.length()];
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -286,7 +296,7 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
                                     selectedTypes[i] = jsonObject.getInt("type");
                                 }
                                 for (int i = 0; i < serviceIds.length; i++) {
-                                    serviceCheckBoxes[i] = new android.support.v7.widget.AppCompatCheckBox(ResellerEditActivity.this);
+                                    serviceCheckBoxes[i] = new AppCompatCheckBox(ResellerEditActivity.this);
                                     serviceCheckBoxes[i].setLayoutParams(new ViewGroup.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -344,11 +354,11 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
 
 
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(),
                         Toast.LENGTH_SHORT).show();
@@ -368,10 +378,10 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
         };
 
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
-        requestQueue.add(jsonObjectRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     private void updateReseller() {
@@ -401,9 +411,9 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
 
         progressDialog.show();
 
-        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url + "/rsUpdate",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String s) {
@@ -459,11 +469,11 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
 
 
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Not add reseller something is error please try again.",
                         Toast.LENGTH_SHORT).show();
@@ -480,10 +490,10 @@ public class ResellerEditActivity extends android.support.v7.app.AppCompatActivi
         };
 
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0, 1.0F));
-        requestQueue.add(jsonObjectRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     //Cancel reseller edit
