@@ -104,7 +104,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
      * for every row up to the current page, and the reply replaces the list.
      */
     private void loadHistory() {
-        final Map map = new HashMap();
+        final Map<String, String> map = new HashMap<>();
         map.put("KEY_USERNAME", this.userName);
         map.put("KEY_USERLEVEL", String.valueOf(this.userLevel));
         map.put("KEY_LIMIT",String.valueOf(this.limit));
@@ -712,9 +712,9 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         }
 
         public void afterTextChanged(Editable editable) {
-            int i = view.getId();
+            int id = view.getId();
             // The watcher is tied to one view and acts only when that view is the number field.
-            if(i == R.id.et_number){
+            if(id == R.id.et_number){
                 validateNumber();
             }
         }

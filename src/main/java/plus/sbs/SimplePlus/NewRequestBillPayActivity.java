@@ -93,29 +93,24 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
      * Method to load bill payment provider list from server
      */
     private void loadBillProviders() {
-        String uId, uName, uType;
-        uId = String.valueOf(userId);
-        uName = userName;
-        uType = String.valueOf(userLevel);
-
         //Creating parameters
         Map<String, String> prams = new HashMap<>();
 
         //Adding parameters
-        prams.put("KEY_USERID", uId);
-        prams.put("KEY_USERNAME", uName);
-        prams.put("KEY_USERLEVEL", uType);
+        prams.put("KEY_USERID", String.valueOf(userId));
+        prams.put("KEY_USERNAME", userName);
+        prams.put("KEY_USERLEVEL", String.valueOf(userLevel));
 
         // What gets encrypted is HashMap.toString(), in the form "{KEY_X=value, KEY_Y=value}".
         // Entry order follows HashMap iteration, not the order of the put calls, and values are
         // not escaped.
         String stringMap = prams.toString();
         try {
-            CipherUtil cu1 = new CipherUtil();
-            byte[] encResult1 = cu1.encrypt(stringMap);
+            CipherUtil cu = new CipherUtil();
+            byte[] encResult = cu.encrypt(stringMap);
             // If encryption throws, only a toast is shown. The request below is still sent with
             // whatever encryptedData already held.
-            encryptedData=CipherUtil.encode(encResult1);
+            encryptedData=CipherUtil.encode(encResult);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -361,14 +356,10 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
      */
     private void submitBillPayRequest() {
 
-        String uName, uType;
-        uName = userName;
-        uType = String.valueOf(userLevel);
-
         Map<String, String> prams = new HashMap<>();
         //Adding parameters
-        prams.put("KEY_USERNAME", uName);
-        prams.put("KEY_USERLEVEL", uType);
+        prams.put("KEY_USERNAME", userName);
+        prams.put("KEY_USERLEVEL", String.valueOf(userLevel));
         // The service is sent as the literal "4", not as serviceId from the intent. serviceId is
         // used only for the local database lookup.
         prams.put("KEY_SERVICE", "4");
@@ -423,8 +414,8 @@ public class NewRequestBillPayActivity extends AppCompatActivity {
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(i);
                             }else if(result==0){
-                                String error1 = jsonObject.getString("error");
-                                Toast.makeText(getApplicationContext(), error1, Toast.LENGTH_LONG).show();
+                                String error = jsonObject.getString("error");
+                                Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                             }else if (result == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
                                 Intent i = new Intent(NewRequestBillPayActivity.this, FakeActivity.class);

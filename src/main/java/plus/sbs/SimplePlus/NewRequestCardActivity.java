@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class NewRequestCardActivity extends AppCompatActivity {
     // Database helper
-    private DatabaseHelper contextHelper;
+    private DatabaseHelper dbHelper;
 
     private TextInputLayout pinLayout;
 
@@ -102,7 +102,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prepaid);
 
-        contextHelper = new DatabaseHelper(this);
+        dbHelper = new DatabaseHelper(this);
 
         //instance of SharedPref
         SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
@@ -119,10 +119,10 @@ public class NewRequestCardActivity extends AppCompatActivity {
         lockState = pref.getInt("KEY_lock", 0); //0 is the default value
 
         //Get Intent data
-        final Intent NewRequestCardActivity = getIntent();
+        final Intent intent = getIntent();
         // userKey is passed on when going back home, and it is sent in every request made here.
-        userKey = NewRequestCardActivity.getStringExtra("KEY_userKey");
-        serviceName = NewRequestCardActivity.getStringExtra("KEY_serviceName");
+        userKey = intent.getStringExtra("KEY_userKey");
+        serviceName = intent.getStringExtra("KEY_serviceName");
 
 
         //Tab
@@ -192,7 +192,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
 
         // Operators load only here. If there is no connection at start, this screen does not load
         // them later.
-        if ((internetAvailable)) {
+        if (internetAvailable) {
             loadOperators();
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
                 selectedAmount = null;
                 amountSpinner.setAdapter(null);
                 if (Integer.parseInt(operatorIds[position]) > 0) {
-                    if ((internetAvailable)) {
+                    if (internetAvailable) {
                         loadAmounts();
                     } else {
                         Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
@@ -302,19 +302,18 @@ public class NewRequestCardActivity extends AppCompatActivity {
                         // Operator -", so each spinner position points to the same entry in
                         // operatorIds and operatorTitles. The selection listener ignores id 0, so
                         // picking the placeholder never loads amounts.
-                        List list = new LinkedList(Arrays.asList(operatorIds));
+                        List<String> list = new LinkedList<>(Arrays.asList(operatorIds));
 
                         list.add(0, "0");
-                        operatorIds = (String[]) list.toArray(new String[list.size()]);
+                        operatorIds = list.toArray(new String[list.size()]);
 
-                        List listData = new LinkedList(Arrays.asList(operatorTitles));
+                        List<String> listData = new LinkedList<>(Arrays.asList(operatorTitles));
 
                         listData.add(0, "- Select Operator -");
-                        operatorTitles = (String[]) listData.toArray(new String[listData.size()]);
+                        operatorTitles = listData.toArray(new String[listData.size()]);
 
                         // Adapter for the operator titles
-                        ArrayAdapter<String> operatorAdapter;
-                        operatorAdapter = new ArrayAdapter<String>(NewRequestCardActivity.this,
+                        ArrayAdapter<String> operatorAdapter = new ArrayAdapter<String>(NewRequestCardActivity.this,
                                 android.R.layout.simple_spinner_item, operatorTitles);
                         operatorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -427,8 +426,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
                             amountLabels[i] = obj.getString("amount");
                         }
                         // Adapter for the amount labels
-                        ArrayAdapter<String> amountAdapter;
-                        amountAdapter = new ArrayAdapter<String>(NewRequestCardActivity.this,
+                        ArrayAdapter<String> amountAdapter = new ArrayAdapter<String>(NewRequestCardActivity.this,
                                 android.R.layout.simple_spinner_item, amountLabels);
                         amountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -521,10 +519,8 @@ public class NewRequestCardActivity extends AppCompatActivity {
 
 
         // Encrypt body
-        CipherUtil cipher;
-
         try {
-            cipher = new CipherUtil();
+            CipherUtil cipher = new CipherUtil();
             // params.toString() on a HashMap gives text like "{KEY_PIN=1234, KEY_AMOUNT=5}". Key
             // order is not fixed, so whatever reads the decrypted body must parse by key, not by
             // position.
@@ -749,7 +745,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
         // the amount spinner's selection.
         if (Integer.parseInt(selectedOperatorId) < 1) {
             Toast.makeText(getApplicationContext(), "Please Select Operator.", Toast.LENGTH_SHORT).show();
-        } else if ((internetAvailable)) {
+        } else if (internetAvailable) {
             View pinView = getLayoutInflater().inflate(R.layout.dialog_pin, null);
 
             AlertDialog.Builder pinAlert = new AlertDialog.Builder(this);
@@ -802,7 +798,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
 
                         // internetAvailable was read when submitBuyCard started and is not checked
                         // again when the PIN is confirmed.
-                        if ((internetAvailable)) {
+                        if (internetAvailable) {
                             buyCard();
                         } else {
                             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
@@ -860,7 +856,7 @@ public class NewRequestCardActivity extends AppCompatActivity {
                     // hide keyboard
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                    if ((internetAvailable)) {
+                    if (internetAvailable) {
                         buyCard();
                     } else {
                         Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();

@@ -143,7 +143,6 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         }
 
         // Emptied for each lookup, so only this service's and type's prefixes are matched.
-        List<String> prefixList = this.prefixList;
         prefixList.clear();
 
         Cursor checkPrefix = database.getPrefixes(String.valueOf(serviceId), typeCode);
@@ -185,7 +184,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                     double sR = checkRate.getDouble(0);
                     double tDisRate = checkRate.getDouble(1);
                     double tComRate = checkRate.getDouble(2);
-                    int uComRate = checkRate.getInt(3);
+                    int flag = checkRate.getInt(3);
 
                     // amount has already passed validateMinAmount and validateMaxAmount, so it
                     // parses here. The input type limits it to digits.
@@ -368,9 +367,8 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                                 }
                             }
                         }
-                        // This aliases a field list that only ever grows.
-                        // recentCount is refreshed only when the table has rows.
-                        List<String> recentNumberList = NewRequestFlActivity.this.recentNumberList;
+                        // recentNumberList only ever grows. recentCount is refreshed only when
+                        // the table has rows.
                         Cursor checkRecentNumber = database.getNumbers();
                         if (checkRecentNumber.getCount() > 0) {
                             while (checkRecentNumber.moveToNext()) {
@@ -390,11 +388,11 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                         database.insertNumber(number);
                         // On success the activity restarts itself with the same user and service,
                         // so every field and cached list starts fresh.
-                        Intent secondActivity = new Intent(NewRequestFlActivity.this, NewRequestFlActivity.class);
-                        secondActivity.putExtra("KEY_userKey", userKey);
-                        secondActivity.putExtra("KEY_serviceId", serviceId);
-                        secondActivity.putExtra("KEY_serviceName", serviceName);
-                        startActivity(secondActivity);
+                        Intent intent = new Intent(NewRequestFlActivity.this, NewRequestFlActivity.class);
+                        intent.putExtra("KEY_userKey", userKey);
+                        intent.putExtra("KEY_serviceId", serviceId);
+                        intent.putExtra("KEY_serviceName", serviceName);
+                        startActivity(intent);
                         finish();
                     } else if (success == 0) {
                         final String error_message = obj.getString("error");
@@ -564,8 +562,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         serviceId = intent.getIntExtra("KEY_serviceId", 0);
         serviceName = intent.getStringExtra("KEY_serviceName");
         //Create Tab
-        TabHost tabHost1;
-        tabHost1 = (TabHost) findViewById(R.id.tabHost);
+        TabHost tabHost1 = (TabHost) findViewById(R.id.tabHost);
         tabHost1.setup();
         TabHost.TabSpec tabHost1Tab1 = tabHost1.newTabSpec(serviceName);
         tabHost1Tab1.setContent(R.id.tab1);
@@ -604,7 +601,7 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
         online = networkChecker.isConnected();
 
         // Session class instance
-        UserSession session = new UserSession(NewRequestFlActivity.this, userKey);
+        new UserSession(NewRequestFlActivity.this, userKey);
 
         // Application Field Section Declare
         typeLabel = (TextView) findViewById(R.id.type_text);
@@ -676,17 +673,15 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
 
 
         // Session class instance
-        session = new UserSession(NewRequestFlActivity.this, userKey);
+        new UserSession(NewRequestFlActivity.this, userKey);
 
-        DeviceSession deviceInfo = new DeviceSession(NewRequestFlActivity.this, userKey);
-
-        List<String> numberList = this.numberList;
+        new DeviceSession(NewRequestFlActivity.this, userKey);
 
         //   Get Contact List
-        Cursor getPayEe = database.getNumbers();
-        if (getPayEe.getCount() > 0) {
-            while (getPayEe.moveToNext()) {
-                String name = getPayEe.getString(0);
+        Cursor numberCursor = database.getNumbers();
+        if (numberCursor.getCount() > 0) {
+            while (numberCursor.moveToNext()) {
+                String name = numberCursor.getString(0);
                 numberList.add(name);
             }
             if (numberList != null) {
@@ -697,24 +692,24 @@ public class NewRequestFlActivity extends AppCompatActivity implements AdapterVi
                 numberInput.setAdapter(autoCompleteAdapter);
             }
         }
-        getPayEe.close();
+        numberCursor.close();
 
         // Service List
-        Cursor getService = database.getServiceLimits(String.valueOf(serviceId));
-        if (getService.getCount() > 0) {
+        Cursor limitCursor = database.getServiceLimits(String.valueOf(serviceId));
+        if (limitCursor.getCount() > 0) {
             // If several limit rows exist, the last one wins. With none, every limit stays 0, so
             // any positive amount fails the maximum check.
-            while (getService.moveToNext()) {
-                minAmount = getService.getInt(0);
-                maxAmount = getService.getInt(1);
-                pinRequired = getService.getInt(2);
-                nidRequired = getService.getInt(3);
-                senderRequired = getService.getInt(4);
+            while (limitCursor.moveToNext()) {
+                minAmount = limitCursor.getInt(0);
+                maxAmount = limitCursor.getInt(1);
+                pinRequired = limitCursor.getInt(2);
+                nidRequired = limitCursor.getInt(3);
+                senderRequired = limitCursor.getInt(4);
             }
         } else {
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
-        getService.close();
+        limitCursor.close();
     }
 
     @Override

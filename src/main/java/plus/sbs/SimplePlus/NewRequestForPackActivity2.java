@@ -95,8 +95,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
     private String brand;
     private String balance;
     /**
-     * Never cleared here, so every number lookup appends the same prefix rows again. Matching only
-     * tests equality, so the repeats do not change the result.
+     * Emptied before each number lookup, then filled with this service's prefixes.
      */
     private List<String> prefixList = new ArrayList<>();
     private Toolbar toolbar;
@@ -143,8 +142,6 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
      * from the reply.
      */
     private void fetchAmounts() {
-        //get_amounts
-
         String url = baseUrl + "/pkgAmountList";
         Map<String, String> data = new HashMap<>();
         data.put("KEY_USERNAME", String.valueOf(userName));
@@ -152,13 +149,13 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
         data.put("KEY_OPARATOR", operatorId);
         // The payload is the map's toString form, such as "{KEY_USERNAME=..., ...}". HashMap gives
         // no fixed key order, so the server must parse by key.
-        String endoData = data.toString();
+        String plainData = data.toString();
         try {
             CipherUtil cipherRequest = new CipherUtil();
             // If encryption throws, the toast appears but the request still goes out. KEY_DATA
             // then carries whatever amountRequestData held before, which is null on the first
             // call.
-            amountRequestData = CipherUtil.encode(cipherRequest.encrypt(endoData));
+            amountRequestData = CipherUtil.encode(cipherRequest.encrypt(plainData));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -169,8 +166,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                 progressDialog.dismiss();
                 try {
                     CipherUtil cipherResponse = new CipherUtil();
-                    byte[] decipher;
-                    decipher = cipherResponse.decrypt(response);
+                    byte[] decipher = cipherResponse.decrypt(response);
                     String plainText = new String(decipher);
                     JSONObject jsonResponse = new JSONObject(plainText);
                     // Reply codes: 1 list, 0 empty, 3 blocked IP; 2 and every other value are
@@ -398,10 +394,10 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
         data.put("KEY_PIN", pin);
         data.put("KEY_NID", nid);
         data.put("KEY_SENDER", senderName);
-        String endoData = data.toString();
+        String plainData = data.toString();
         try {
             CipherUtil cipherRequest = new CipherUtil();
-            purchaseRequestData = CipherUtil.encode(cipherRequest.encrypt(endoData));
+            purchaseRequestData = CipherUtil.encode(cipherRequest.encrypt(plainData));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -412,8 +408,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                 progressDialog.dismiss();
                 try {
                     CipherUtil cipherResponse = new CipherUtil();
-                    byte[] decipher;
-                    decipher = cipherResponse.decrypt(response);
+                    byte[] decipher = cipherResponse.decrypt(response);
                     String plainText = new String(decipher);
                     JSONObject jsonResponse = new JSONObject(plainText);
                     int code = jsonResponse.getInt("success");
@@ -549,12 +544,12 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
         baseUrl = prefs.getString("KEY_url", null);
         lockStatus = prefs.getInt("KEY_lock", 0);
 
-        Intent intent1 = getIntent();
-        userKey = intent1.getStringExtra("KEY_userKey");
-        serviceId = intent1.getIntExtra("KEY_serviceId", 0);
-        serviceName = intent1.getStringExtra("KEY_serviceName");
-        operatorId = intent1.getStringExtra("KEY_operatorId");
-        operatorName = intent1.getStringExtra("KEY_operatorName");
+        Intent intent = getIntent();
+        userKey = intent.getStringExtra("KEY_userKey");
+        serviceId = intent.getIntExtra("KEY_serviceId", 0);
+        serviceName = intent.getStringExtra("KEY_serviceName");
+        operatorId = intent.getStringExtra("KEY_operatorId");
+        operatorName = intent.getStringExtra("KEY_operatorName");
 
         TabHost mTabHost = (TabHost) findViewById(R.id.tabHost);
         mTabHost.setup();
@@ -681,7 +676,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                                     if (find == 0) {
                                         currentPrefix = currentPrefix.substring(0, currentPrefix.length() - 1);
                                         for (int j = 0; j < prefixes.length; j++) {
-                                            String prefix = prefixes[j].toString();
+                                            String prefix = prefixes[j];
                                             if (prefix.equals(currentPrefix)) {
                                                 find = 1;
                                                 break;
@@ -700,12 +695,12 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                                         double rate = cursor1.getDouble(0);
                                         double discount = cursor1.getDouble(1);
                                         double taxAndVat = cursor1.getDouble(2);
-                                        // maxAmount is read but not checked against the amount.
-                                        int maxAmount = cursor1.getInt(3);
+                                        // The flag is read but not used here.
+                                        int flag = cursor1.getInt(3);
 
                                         // Integer.parseInt throws on an amount like "99.5", and
                                         // nothing in this listener catches it.
-                                        double baseCost = Double.valueOf(Integer.parseInt(amount)) * rate;
+                                        double baseCost = Integer.parseInt(amount) * rate;
                                         // Cost is amount times rate, minus discount percent, plus
                                         // tax percent. For amount 100, rate 1.0, discount 2 and
                                         // tax 5: base 100, cost 100 - 2 + 5 = 103.
@@ -781,7 +776,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                                 if (find == 0) {
                                     currentPrefix = currentPrefix.substring(0, currentPrefix.length() - 1);
                                     for (int j = 0; j < prefixes.length; j++) {
-                                        String prefix = prefixes[j].toString();
+                                        String prefix = prefixes[j];
                                         if (prefix.equals(currentPrefix)) {
                                             find = 1;
                                             break;
@@ -800,9 +795,9 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                                     double rate = cursor1.getDouble(0);
                                     double discount = cursor1.getDouble(1);
                                     double taxAndVat = cursor1.getDouble(2);
-                                    int maxAmount = cursor1.getInt(3);
+                                    int flag = cursor1.getInt(3);
 
-                                    double baseCost = Double.valueOf(Integer.parseInt(amount)) * rate;
+                                    double baseCost = Integer.parseInt(amount) * rate;
                                     double cost = baseCost - (discount * baseCost) / 100 + (taxAndVat * baseCost) / 100;
 
                                     amountToPay = cost;

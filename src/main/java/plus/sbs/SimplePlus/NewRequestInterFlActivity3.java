@@ -85,7 +85,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 	
 	private int savedCount = 0;
 
-	private String[] amountIds, amountValues, savedNumbers, recentNumbers, mNumbers;
+	private String[] amountIds, amountValues, savedNumbers, recentNumbers, mPrefixes;
 	private String mPrefix;
 	private double totalCost;
 
@@ -106,15 +106,15 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
 		dbHelper = new DatabaseHelper(this);
 		amountItems = new ArrayList<>();
-		SharedPreferences preferences1 = getSharedPreferences("MyPref", 0);
-		user_id = preferences1.getInt("KEY_id", 0);
-		userName = preferences1.getString("KEY_userName", null);
-		userType = preferences1.getInt("KEY_type", 0);
-		deviceId = preferences1.getString("KEY_deviceId", null);
-		brand = preferences1.getString("KEY_brand", null);
-		balance = preferences1.getString("KEY_balance", null);
-		baseUrl = preferences1.getString("KEY_url", null);
-		lockStatus = preferences1.getInt("KEY_lock", 0);
+		SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
+		user_id = preferences.getInt("KEY_id", 0);
+		userName = preferences.getString("KEY_userName", null);
+		userType = preferences.getInt("KEY_type", 0);
+		deviceId = preferences.getString("KEY_deviceId", null);
+		brand = preferences.getString("KEY_brand", null);
+		balance = preferences.getString("KEY_balance", null);
+		baseUrl = preferences.getString("KEY_url", null);
+		lockStatus = preferences.getInt("KEY_lock", 0);
 		
 		Intent intent = getIntent();
 		userKey = intent.getStringExtra("KEY_userKey");
@@ -258,7 +258,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
 					if (savedNumberList != null) {
 						savedNumbers = savedNumberList.toArray(new String[savedNumberList.size()]);
-						ArrayAdapter<String> adapter = new ArrayAdapter(NewRequestInterFlActivity3.this,android.R.layout.select_dialog_item, savedNumbers);
+						ArrayAdapter<String> adapter = new ArrayAdapter<>(NewRequestInterFlActivity3.this,android.R.layout.select_dialog_item, savedNumbers);
 						// Suggestions from saved numbers appear only after five characters have
 						// been typed.
 						numberInput.setThreshold(5);
@@ -322,8 +322,8 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 										String prefixName = rsPrefixes.getString(0);
 										prefixNumbers.add(prefixName);
 									}
-									mNumbers = prefixNumbers.toArray(new String[prefixNumbers.size()]);
-									Boolean noFound = false;
+									mPrefixes = prefixNumbers.toArray(new String[prefixNumbers.size()]);
+									Boolean found = false;
 									int length = number.length();
 									String value = number;
 									// This is a longest-prefix search. The last digit is dropped
@@ -331,14 +331,14 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									// tried. For "01712" with prefix "017", it tries "0171", then
 									// "017", which matches. If nothing matches, mPrefix stays
 									// null and no rate is found.
-									while (length != 0 && noFound==false)
+									while (length != 0 && found==false)
 									{
 										value = value.substring(0, value.length() -1 );
 
-										for(int i=0;i<mNumbers.length;i++){
+										for(int i=0;i<mPrefixes.length;i++){
 
-											if(mNumbers[i].equals(value)) {
-												noFound = true;
+											if(mPrefixes[i].equals(value)) {
+												found = true;
 												mPrefix = value;
 												break;
 											}
@@ -362,7 +362,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									double rate = cursor.getDouble(0);
 									double discount = cursor.getDouble(1);
 									double surcharge = cursor.getDouble(2);
-									int vatStatus = cursor.getInt(3);
+									int flag = cursor.getInt(3);
 									double calAmount = rate * Integer.parseInt(amount);
 									double calDiscount = calAmount * discount / 100;
 									double calSurcharge = calAmount * surcharge / 100;
@@ -448,18 +448,18 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 									String prefixName = rsPrefixes.getString(0);
 									prefixNumbers.add(prefixName);
 								}
-								mNumbers = prefixNumbers.toArray(new String[prefixNumbers.size()]);
-								Boolean noFound = false;
+								mPrefixes = prefixNumbers.toArray(new String[prefixNumbers.size()]);
+								Boolean found = false;
 								int length = number.length();
 								String value = number;
-								while (length != 0 && noFound==false)
+								while (length != 0 && found==false)
 								{
 									value = value.substring(0, value.length() -1 );
 
-									for(int i=0;i<mNumbers.length;i++){
+									for(int i=0;i<mPrefixes.length;i++){
 
-										if(mNumbers[i].equals(value)) {
-											noFound = true;
+										if(mPrefixes[i].equals(value)) {
+											found = true;
 											mPrefix = value;
 											break;
 										}
@@ -480,7 +480,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 								double rate = cursor.getDouble(0);
 								double discount = cursor.getDouble(1);
 								double surcharge = cursor.getDouble(2);
-								int vatStatus = cursor.getInt(3);
+								int flag = cursor.getInt(3);
 								double calAmount = rate * Integer.parseInt(amount);
 								double calDiscount = calAmount * discount / 100;
 								double calSurcharge = calAmount * surcharge / 100;
@@ -530,9 +530,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 						progressDialog.dismiss();
 						try {
 							CipherUtil decryptCipher = new CipherUtil();
-							byte[] decryptedBytes = null;
-
-							decryptedBytes = decryptCipher.decrypt(response);
+							byte[] decryptedBytes = decryptCipher.decrypt(response);
 							String string = new String(decryptedBytes);
 							JSONObject object = new JSONObject(string);
 							int status = object.getInt("success");
@@ -620,7 +618,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
 									if (savedNumberList != null) {
 										savedNumbers = savedNumberList.toArray(new String[savedNumberList.size()]);
-										ArrayAdapter<String> adapter = new ArrayAdapter(NewRequestInterFlActivity3.this,android.R.layout.select_dialog_item, savedNumbers);
+										ArrayAdapter<String> adapter = new ArrayAdapter<>(NewRequestInterFlActivity3.this,android.R.layout.select_dialog_item, savedNumbers);
 										numberInput.setThreshold(5);
 										numberInput.setAdapter(adapter);
 									}
@@ -673,18 +671,18 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 														String prefixName = rsPrefixes.getString(0);
 														prefixNumbers.add(prefixName);
 													}
-													mNumbers = prefixNumbers.toArray(new String[prefixNumbers.size()]);
-													Boolean noFound = false;
+													mPrefixes = prefixNumbers.toArray(new String[prefixNumbers.size()]);
+													Boolean found = false;
 													int length = number.length();
 													String value = number;
-													while (length != 0 && noFound==false)
+													while (length != 0 && found==false)
 													{
 														value = value.substring(0, value.length() -1 );
 
-														for(int i=0;i<mNumbers.length;i++){
+														for(int i=0;i<mPrefixes.length;i++){
 
-															if(mNumbers[i].equals(value)) {
-																noFound = true;
+															if(mPrefixes[i].equals(value)) {
+																found = true;
 																mPrefix = value;
 																break;
 															}
@@ -705,7 +703,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 													double rate = cursor.getDouble(0);
 													double discount = cursor.getDouble(1);
 													double surcharge = cursor.getDouble(2);
-													int vatStatus = cursor.getInt(3);
+													int flag = cursor.getInt(3);
 													double calAmount = rate * Integer.parseInt(amount);
 													double calDiscount = calAmount * discount / 100;
 													double calSurcharge = calAmount * surcharge / 100;
@@ -790,18 +788,18 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 													String prefixName = rsPrefixes.getString(0);
 													prefixNumbers.add(prefixName);
 												}
-												mNumbers = prefixNumbers.toArray(new String[prefixNumbers.size()]);
-												Boolean noFound = false;
+												mPrefixes = prefixNumbers.toArray(new String[prefixNumbers.size()]);
+												Boolean found = false;
 												int length = number.length();
 												String value = number;
-												while (length != 0 && noFound==false)
+												while (length != 0 && found==false)
 												{
 													value = value.substring(0, value.length() -1 );
 
-													for(int i=0;i<mNumbers.length;i++){
+													for(int i=0;i<mPrefixes.length;i++){
 
-														if(mNumbers[i].equals(value)) {
-															noFound = true;
+														if(mPrefixes[i].equals(value)) {
+															found = true;
 															mPrefix = value;
 															break;
 														}
@@ -822,7 +820,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 												double rate = cursor.getDouble(0);
 												double discount = cursor.getDouble(1);
 												double surcharge = cursor.getDouble(2);
-												int vatStatus = cursor.getInt(3);
+												int flag = cursor.getInt(3);
 												double calAmount = rate * Integer.parseInt(amount);
 												double calDiscount = calAmount * discount / 100;
 												double calSurcharge = calAmount * surcharge / 100;
@@ -840,21 +838,21 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 							} else if (status == 2) {
 
 								Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-								Intent pactivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
-								pactivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(pactivity);
+								Intent fakeActivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
+								fakeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(fakeActivity);
 							} else if (status == 3) {
 
 								Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-								Intent pactivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
-								pactivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(pactivity);
+								Intent fakeActivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
+								fakeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(fakeActivity);
 							} else {
 
 								Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-								Intent pactivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
-								pactivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(pactivity);
+								Intent fakeActivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
+								fakeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(fakeActivity);
 							}
 
 						} catch (Exception ex){
@@ -1060,9 +1058,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 						try {
 
 							CipherUtil responseCipher = new CipherUtil();		
-							byte[] decryptedBytes = null;
-
-							decryptedBytes = responseCipher.decrypt(response);
+							byte[] decryptedBytes = responseCipher.decrypt(response);
 							String string = new String(decryptedBytes);
 							JSONObject object = new JSONObject(string);
 							int status = object.getInt("success");
@@ -1081,16 +1077,16 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
 								// recentNumberList is appended to and never cleared here, so
 								// savedCount counts every row read across all calls.
-								Cursor rsNumbers2 = dbHelper.getNumbers(); 
-								if(rsNumbers2.getCount() > 0){ 
-									while (rsNumbers2.moveToNext()) { 
-										String numName = rsNumbers2.getString(0); 
+								Cursor rsNumbers = dbHelper.getNumbers(); 
+								if(rsNumbers.getCount() > 0){ 
+									while (rsNumbers.moveToNext()) { 
+										String numName = rsNumbers.getString(0); 
 										recentNumberList.add(numName); 
 									} 
 									recentNumbers = recentNumberList.toArray(new String[recentNumberList.size()]); 
 									savedCount = recentNumbers.length; 
 								} 
-								rsNumbers2.close();
+								rsNumbers.close();
 
 								// With 50 or more counted entries, the first row read is dropped
 								// before the new number is saved.
@@ -1110,21 +1106,21 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 							}else if (status == 2) {
 
 								Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-								Intent pactivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
-								pactivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(pactivity);
+								Intent fakeActivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
+								fakeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(fakeActivity);
 							} else if (status == 3) {
 
 								Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-								Intent pactivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
-								pactivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(pactivity);
+								Intent fakeActivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
+								fakeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(fakeActivity);
 							} else {
 
 								Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-								Intent pactivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
-								pactivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(pactivity);
+								Intent fakeActivity = new Intent(NewRequestInterFlActivity3.this, FakeActivity.class);
+								fakeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(fakeActivity);
 							}
 
 						} catch (Exception ex) {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class RateActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private List<String> labels = new ArrayList<String>();
-    String[] prefixes, rates, commissionPercents, characterPercents;
+    String[] prefixes, rates, commissionPercents, chargePercents;
     Integer[] serviceIds, subTypes, resultFlags;
     private TableLayout headerTable;
     private TableRow headerRow;
@@ -57,7 +57,7 @@ public class RateActivity extends AppCompatActivity {
     private List<String> prefixList = new ArrayList<String>();
     private List<String> rateList = new ArrayList<String>();
     private List<String> commissionList = new ArrayList<String>();
-    private List<String> characterList = new ArrayList<String>();
+    private List<String> chargeList = new ArrayList<String>();
     private List<Integer> resultFlagList = new ArrayList<Integer>();
     private int userId, userLevel, lockState;
     private String userName, brand, prefix, serviceName, deviceId, baseUrl, userKey, encryptedBillData, encryptedSyncData;
@@ -146,30 +146,28 @@ public class RateActivity extends AppCompatActivity {
             while (rateCursor.moveToNext()) {
                 int serviceId = rateCursor.getInt(0);
                 int subType = rateCursor.getInt(1);
-                // Column 2 is read but not kept. The column order 0–7 must match queryAllRates.
-                rateCursor.getString(2);
+                // Column 2, the operator, is not kept. The column order 0–7 must match
+                // queryAllRates.
                 String rate = rateCursor.getString(3);
-                String comPrcnt = rateCursor.getString(4);
-                String charPrcnt = rateCursor.getString(5);
+                String commissionPercent = rateCursor.getString(4);
+                String chargePercent = rateCursor.getString(5);
                 int resultFlag = rateCursor.getInt(6);
                 String prefix = rateCursor.getString(7);
                 serviceIdList.add(serviceId);
                 subTypeList.add(subType);
                 prefixList.add(prefix);
                 rateList.add(rate);
-                commissionList.add(comPrcnt);
-                characterList.add(charPrcnt);
+                commissionList.add(commissionPercent);
+                chargeList.add(chargePercent);
                 resultFlagList.add(resultFlag);
             }
             // Converted to arrays so loadRates can index all columns by the same row number.
             serviceIds = serviceIdList.toArray(new Integer[serviceIdList.size()]);
             subTypes = subTypeList.toArray(new Integer[subTypeList.size()]);
-            // The lists are filled together in one loop and always have equal size, so using
-            // subTypeList's size here gives the same length as prefixList.
-            prefixes = prefixList.toArray(new String[subTypeList.size()]);
+            prefixes = prefixList.toArray(new String[prefixList.size()]);
             rates = rateList.toArray(new String[rateList.size()]);
             commissionPercents = commissionList.toArray(new String[commissionList.size()]);
-            characterPercents = characterList.toArray(new String[characterList.size()]);
+            chargePercents = chargeList.toArray(new String[chargeList.size()]);
             resultFlags = resultFlagList.toArray(new Integer[resultFlagList.size()]);
             // Without a connection the locally loaded rates are kept but no table is drawn.
             if(isOnline){loadRates();}else{Toast.makeText(getApplicationContext(),"No Internet Connection.", Toast.LENGTH_SHORT).show();}
@@ -184,10 +182,10 @@ public class RateActivity extends AppCompatActivity {
         sync_data.put("KEY_USERLEVEL",String.valueOf(userLevel));
         sync_data.put("KEY_RSNAME",userName);
         try{
-            CipherUtil chiper = new CipherUtil();
+            CipherUtil cipher = new CipherUtil();
             // Same payload format as loadRates: the map's toString output, with unordered entries.
             String jsonSyncData=sync_data.toString();
-            byte[] jsonByteSyncData=chiper.encrypt(jsonSyncData);
+            byte[] jsonByteSyncData=cipher.encrypt(jsonSyncData);
             // A failure here only shows a toast, and the request below is still sent with the
             // current encryptedSyncData.
             encryptedSyncData=CipherUtil.encode(jsonByteSyncData);
@@ -200,10 +198,10 @@ public class RateActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 try{
-                    CipherUtil cd=new CipherUtil();
+                    CipherUtil cipher=new CipherUtil();
                     // The reply is decoded before JSON parsing. Bad input of either kind ends in
                     // the catch, which dismisses the dialog and shows the exception text.
-                    String s=new String(cd.decrypt(response)); //chiper text to json object
+                    String s=new String(cipher.decrypt(response)); //cipher text to json object
                     JSONObject resObj=new JSONObject(s);
                     int stat=resObj.getInt("success");
                     // Every outcome, success included, opens FakeActivity with a cleared task, so
@@ -268,11 +266,11 @@ public class RateActivity extends AppCompatActivity {
         loadRate_data.put("KEY_USERNAME",userName);
         loadRate_data.put("KEY_USERLEVEL",String.valueOf(userLevel));
         try{
-            CipherUtil chiper = new CipherUtil();
+            CipherUtil cipher = new CipherUtil();
             // The payload is the HashMap's toString form ("{key=value, ...}"), not JSON, and its
             // entry order is not fixed.
             String jsonLoadRateData=loadRate_data.toString();
-            byte[] jsonByteLoadRateData=chiper.encrypt(jsonLoadRateData);
+            byte[] jsonByteLoadRateData=cipher.encrypt(jsonLoadRateData);
             // If encoding or encryption throws, only a toast is shown. The request below is still
             // built and sent with whatever encryptedBillData holds at that point.
             encryptedBillData=CipherUtil.encode(jsonByteLoadRateData);
@@ -346,10 +344,10 @@ public class RateActivity extends AppCompatActivity {
                 headerTable.addView(headerRow, headerTableParams);
 
                 try{
-                    CipherUtil cd=new CipherUtil();
+                    CipherUtil cipher=new CipherUtil();
                     // The response body is decoded first and only then parsed as JSON. A body that
                     // fails either step lands in the catch below.
-                    String s=new String(cd.decrypt(response)); //chiper text to json object
+                    String s=new String(cipher.decrypt(response)); //cipher text to json object
                     JSONObject jsonObject=new JSONObject(s);
 
                     // success 1 draws the table. success 0 only shows a toast and keeps this
@@ -368,7 +366,7 @@ public class RateActivity extends AppCompatActivity {
                         }
                         // Rows are built from the local arrays filled in onCreate, indexed by i.
                         // The server response supplies only the bill titles. serviceIds, prefixes,
-                        // rates, commissionPercents, characterPercents and resultFlags must
+                        // rates, commissionPercents, chargePercents and resultFlags must
                         // therefore stay the same length.
                         for(int i=0;i<serviceIds.length;i++){
                             serviceName="";
@@ -405,7 +403,7 @@ public class RateActivity extends AppCompatActivity {
                                     serviceName=billTitles[position];
                                     prefix="0";
                                 }else{serviceName="BillPay(Error)";prefix=billPrefix;}
-                            }else{prefix=prefixes[i];serviceName=serviceName;}
+                            }else{prefix=prefixes[i];}
                             // The suffix depends on the pair of service id and subtype. Pairs not
                             // listed here keep the plain service name.
                             if(serviceIds[i]==8 && subTypes[i]==1){
@@ -440,7 +438,7 @@ public class RateActivity extends AppCompatActivity {
                                 serviceName=serviceName+" IFIC";
                             }else if(serviceIds[i]==256 && subTypes[i]==6){
                                 serviceName=serviceName+" OK";
-                            }else{serviceName=serviceName;}
+                            }
                             //Cell
                             TextView cellOut = new TextView(RateActivity.this);
                             cellOut.setText(serviceName);
@@ -475,7 +473,7 @@ public class RateActivity extends AppCompatActivity {
                             dataRow.addView(cell_3);
                             //Cell
                             TextView cell_4 = new TextView(RateActivity.this);
-                            cell_4.setText(characterPercents[i]);
+                            cell_4.setText(chargePercents[i]);
                             cell_4.setTextColor(Color.BLACK);
                             cell_4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                             cell_4.setPadding(5,10,5,10);
@@ -493,8 +491,8 @@ public class RateActivity extends AppCompatActivity {
                             cell_5.setPadding(5,20,10,0);
                             dataRow.addView(cell_5);
 
-                            TableLayout.LayoutParams ACDataTableParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
-                            dataTable.addView(dataRow, ACDataTableParams);
+                            TableLayout.LayoutParams dataTableParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
+                            dataTable.addView(dataRow, dataTableParams);
                         }
                     } else if (success == 0) {
                         Toast.makeText(getApplicationContext()," Time Out. ", Toast.LENGTH_SHORT).show();

@@ -197,10 +197,10 @@ public class ReportResellerActivity extends AppCompatActivity {
             // The whole parameter map is encrypted as its toString() text and sent as a single
             // KEY_DATA value. The server therefore receives the map's text form, not separate
             // fields.
-            byte[] str = cipherUtil.encrypt(postParam.toString());
+            byte[] encryptedBytes = cipherUtil.encrypt(postParam.toString());
             // requestData has to be set before the request is queued, because the parameter
             // override below reads this field when the body is built.
-            requestData = CipherUtil.encode(str);
+            requestData = CipherUtil.encode(encryptedBytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -212,12 +212,11 @@ public class ReportResellerActivity extends AppCompatActivity {
                 //progress dialog dismiss
                 progressDialog.dismiss();
                 try {
-                    String original = null;
                     CipherUtil cipherUtil = new CipherUtil();
                     // The response body is encrypted the same way as the request, so it must be
                     // decrypted with CipherUtil before it can be parsed as JSON.
                     byte[] outputByte = cipherUtil.decrypt(s);
-                    original = new String(outputByte);
+                    String original = new String(outputByte);
                     JSONObject object = new JSONObject(original);
                     int status = object.getInt("success");
                     // Status 1 is the only branch that reads the figures and fills the table and
@@ -259,7 +258,7 @@ public class ReportResellerActivity extends AppCompatActivity {
                                 if(i % 2 != 0) row1.setBackgroundColor(getResources().getColor(R.color.odd_row_color));
                                 else row1.setBackgroundColor(Color.WHITE);
                                 TextView op1 = new TextView(ReportResellerActivity.this);
-                                op1.setText(String.valueOf(serviceName));
+                                op1.setText(serviceName);
                                 op1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                                 op1.setPadding(10, 5, 10, 5);
                                 row1.addView(op1);

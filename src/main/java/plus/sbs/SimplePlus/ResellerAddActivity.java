@@ -135,7 +135,7 @@ public class ResellerAddActivity extends AppCompatActivity {
             focusField(pinInput);
             return false;
         } else if (st.length() < pinLength) {
-            pinLayout.setError("Minimum Length " + String.valueOf(pinLength) + " character.");
+            pinLayout.setError("Minimum Length " + pinLength + " character.");
             focusField(pinInput);
             return false;
         } else {
@@ -170,14 +170,13 @@ public class ResellerAddActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
-                    JSONObject jsonObject = null;
                     CipherUtil cipherUtil = new CipherUtil();
                     // The server sends back the whole response encrypted. It has to be decrypted
                     // before it can be parsed as JSON, and any failure along the way ends in the
                     // generic catch toast.
-                    byte[] aesKey = cipherUtil.decrypt(response);
-                    String decryptedData = new String(aesKey);
-                    jsonObject = new JSONObject(decryptedData);
+                    byte[] decryptedBytes = cipherUtil.decrypt(response);
+                    String decryptedData = new String(decryptedBytes);
+                    JSONObject jsonObject = new JSONObject(decryptedData);
                     int success = jsonObject.getInt("success");
                     // Response codes: 1 means OK, 0 is an error with a message, and 2, 3 or any
                     // other value sends the user to FakeActivity with a cleared task, ending this
@@ -312,10 +311,10 @@ public class ResellerAddActivity extends AppCompatActivity {
 
         try {
             CipherUtil cipherUtil = new CipherUtil();
-            byte[] ckey = cipherUtil.encrypt(postParam.toString());
+            byte[] encryptedBytes = cipherUtil.encrypt(postParam.toString());
             // If encryption throws, encryptedData still holds null or the previous value, and the
             // request below is sent anyway with that KEY_DATA field.
-            this.encryptedData = CipherUtil.encode(ckey);
+            this.encryptedData = CipherUtil.encode(encryptedBytes);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -331,11 +330,10 @@ public class ResellerAddActivity extends AppCompatActivity {
                 // button builds it again from the checkboxes.
                 permissionMask = 0;
                 try {
-                    JSONObject jsonObject = null;
                     CipherUtil cipherUtil = new CipherUtil();
-                    byte[] aesKey = cipherUtil.decrypt(response);
-                    String decryptedData = new String(aesKey);
-                    jsonObject = new JSONObject(decryptedData);
+                    byte[] decryptedBytes = cipherUtil.decrypt(response);
+                    String decryptedData = new String(decryptedBytes);
+                    JSONObject jsonObject = new JSONObject(decryptedData);
                     int success = jsonObject.getInt("success");
                     if (success == 1) {
                         String error = jsonObject.getString("error");
@@ -511,7 +509,7 @@ public class ResellerAddActivity extends AppCompatActivity {
         // and does not check the network again.
         isOnline = connectivity.isConnected();
 
-        UserSession userSession = new UserSession(ResellerAddActivity.this, userKey);
+        new UserSession(ResellerAddActivity.this, userKey);
 
         userLayout = (TextInputLayout) findViewById(R.id.input_layout_user);
         passLayout = (TextInputLayout) findViewById(R.id.input_layout_pass);

@@ -183,7 +183,7 @@ public class ResellerEditActivity extends AppCompatActivity {
         // pinLength comes from the "pin_len" field of the load response. Until that arrives it is
         // 0, so any PIN passes.
         if (pin.length() < pinLength && pin.length() > 0) {
-            pinLayout.setError("Minimum Length " + String.valueOf(pinLength) + " character.");
+            pinLayout.setError("Minimum Length " + pinLength + " character.");
             requestFocusWithKeyboard(pinInput);
             return false;
         } else {
@@ -431,8 +431,8 @@ public class ResellerEditActivity extends AppCompatActivity {
                             // user. The app then returns to ResellersActivity with the same
                             // userKey, clearing the task.
                             if (success == 1) {
-                                String success1 = jsonObject.getString("error");
-                                Toast.makeText(getApplicationContext(), success1, Toast.LENGTH_SHORT).show();
+                                String message = jsonObject.getString("error");
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(ResellerEditActivity.this, ResellersActivity.class);
                                 intent.putExtra("KEY_userKey", userKey);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -441,8 +441,8 @@ public class ResellerEditActivity extends AppCompatActivity {
                                 progressDialog.dismiss();
                                 // On failure the user stays on the form with the entered values,
                                 // so they can correct them and save again.
-                                String success1 = jsonObject.getString("error");
-                                Toast.makeText(getApplicationContext(), success1, Toast.LENGTH_SHORT).show();
+                                String message = jsonObject.getString("error");
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                             } else if (success == 2) {
                                 Toast.makeText(getApplicationContext(), " Time Out. ",
                                         Toast.LENGTH_SHORT).show();
