@@ -629,10 +629,10 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                 builder.setView(dialogView);
                 builder.setCancelable(false);
 
-                TextView tv1 = dialogView.findViewById(R.id.opt_name);
-                TextView tv2 = dialogView.findViewById(R.id.desc);
-                tv1.setText(operatorName + " > Amount: " + amount);
-                tv2.setText(desc);
+                TextView optionName = dialogView.findViewById(R.id.opt_name);
+                TextView descriptionText = dialogView.findViewById(R.id.desc);
+                optionName.setText(operatorName + " > Amount: " + amount);
+                descriptionText.setText(desc);
 
                 numberLayout = (TextInputLayout) dialogView.findViewById(R.id.input_layout_number);
                 numberInput = (EditText) dialogView.findViewById(R.id.et_number);
@@ -689,14 +689,14 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                                     matchedPrefix = currentPrefix;
                                 }
 
-                                Cursor cursor1 = dbHelper.getRates(String.valueOf(serviceId), type, matchedPrefix);
-                                if (cursor1.getCount() > 0) {
-                                    while (cursor1.moveToNext()) {  // loop for all rows
-                                        double rate = cursor1.getDouble(0);
-                                        double discount = cursor1.getDouble(1);
-                                        double taxAndVat = cursor1.getDouble(2);
+                                Cursor rateCursor = dbHelper.getRates(String.valueOf(serviceId), type, matchedPrefix);
+                                if (rateCursor.getCount() > 0) {
+                                    while (rateCursor.moveToNext()) {  // loop for all rows
+                                        double rate = rateCursor.getDouble(0);
+                                        double discount = rateCursor.getDouble(1);
+                                        double taxAndVat = rateCursor.getDouble(2);
                                         // The flag is read but not used here.
-                                        int flag = cursor1.getInt(3);
+                                        int flag = rateCursor.getInt(3);
 
                                         // Integer.parseInt throws on an amount like "99.5", and
                                         // nothing in this listener catches it.
@@ -714,7 +714,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                                 }
-                                cursor1.close();
+                                rateCursor.close();
                             } else {
                                 Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                             }
@@ -789,13 +789,13 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                                 matchedPrefix = currentPrefix;
                             }
 
-                            Cursor cursor1 = dbHelper.getRates(String.valueOf(serviceId), type, matchedPrefix);
-                            if (cursor1.getCount() > 0) {
-                                while (cursor1.moveToNext()) {  // loop for all rows
-                                    double rate = cursor1.getDouble(0);
-                                    double discount = cursor1.getDouble(1);
-                                    double taxAndVat = cursor1.getDouble(2);
-                                    int flag = cursor1.getInt(3);
+                            Cursor rateCursor = dbHelper.getRates(String.valueOf(serviceId), type, matchedPrefix);
+                            if (rateCursor.getCount() > 0) {
+                                while (rateCursor.moveToNext()) {  // loop for all rows
+                                    double rate = rateCursor.getDouble(0);
+                                    double discount = rateCursor.getDouble(1);
+                                    double taxAndVat = rateCursor.getDouble(2);
+                                    int flag = rateCursor.getInt(3);
 
                                     double baseCost = Integer.parseInt(amount) * rate;
                                     double cost = baseCost - (discount * baseCost) / 100 + (taxAndVat * baseCost) / 100;
@@ -806,7 +806,7 @@ public class NewRequestForPackActivity2 extends AppCompatActivity {
                             } else {
                                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
                             }
-                            cursor1.close();
+                            rateCursor.close();
                         } else {
                             Toast.makeText(getApplicationContext(), "Prefix Not Available.", Toast.LENGTH_SHORT).show();
                         }
